@@ -37,8 +37,8 @@ import okhttp3.ResponseBody;
  */
 public final class Api {
 
-    public static final String BASE = "https://ai.example/api/v1";
-    public static final String HOST = "https://ai.example";
+    public static final String BASE = System.getProperty("calsavex.host", "https://ai.example") + "/api/v1";
+    public static final String HOST = System.getProperty("calsavex.host", "https://ai.example");
 
     // 当前门户（默认 customer，登录后按角色切换）
     public static volatile String portal = "customer";

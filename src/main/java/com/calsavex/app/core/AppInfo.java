@@ -13,10 +13,10 @@ public final class AppInfo {
 
     /** 版本清单接口 */
     public static final String MANIFEST_URL =
-            "https://ai.example/api/v1/gov/client-version/manifest?platform=android";
+            System.getProperty("calsavex.host", "https://ai.example") + "/api/v1/gov/client-version/manifest?platform=android";
     /** 下载埋点接口 */
     public static final String DOWNLOAD_LOG_URL =
-            "https://ai.example/api/v1/gov/client-version/download-log";
+            System.getProperty("calsavex.host", "https://ai.example") + "/api/v1/gov/client-version/download-log";
 
     private AppInfo() {}
 }
