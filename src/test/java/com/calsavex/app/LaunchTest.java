@@ -1,11 +1,12 @@
 package com.calsavex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -29,8 +30,13 @@ public class LaunchTest {
         Context ctx = RuntimeEnvironment.getApplication();
         // The manifest has two launcher entries; the app's own is the splash.
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(ctx, SplashActivity.class.getName());
-        assertNotNull(ctx.getPackageManager().resolveActivity(launch, 0));
+                .setPackage(ctx.getPackageName());
+        boolean listed = false;
+        for (ResolveInfo ri : ctx.getPackageManager().queryIntentActivities(launch, 0)) {
+            listed |= ri.activityInfo.name.equals(SplashActivity.class.getName());
+        }
+        assertTrue(listed);
+        launch.setClassName(ctx, SplashActivity.class.getName());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
