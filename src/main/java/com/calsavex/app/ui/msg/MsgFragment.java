@@ -318,7 +318,6 @@ public class MsgFragment extends Fragment {
             // is left as it is.
             if (n != null && n > 0) unread.put(item.category, n - 1);
             updateChips();
-            refreshBadge();
         }
         showDetail(item);
     }
@@ -332,7 +331,7 @@ public class MsgFragment extends Fragment {
         body.put("id", item.id);
         Api.post("/notify/read", body, Object.class, new Api.Callback<Object>() {
             @Override
-            public void onSuccess(Object data) { /* 已在 handleClick 乐观置为已读 */ }
+            public void onSuccess(Object data) { refreshBadge(); /* 已在 handleClick 乐观置为已读；角标等服务端记下已读后再刷新 */ }
 
             @Override
             public void onError(String message, int httpCode) {
