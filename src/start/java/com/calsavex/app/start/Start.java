@@ -74,7 +74,7 @@ public final class Start {
         @Test
         public void start() throws Exception {
             // The splash animates without end; a paused Choreographer draws frames only as the
-            // clock is advanced below, instead of running them forever inside one idle.
+            // clock is moved on below, instead of running them forever inside one idle.
             ShadowChoreographer.setPaused(true);
             File dir = new File("target/start").getAbsoluteFile();
             if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot create " + dir);
@@ -87,13 +87,26 @@ public final class Start {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName(),
                         true, getClass().getClassLoader()).asSubclass(Activity.class);
                 Activity a = Robolectric.buildActivity(cls, next).setup().get();
-                // The splash is drawn mid-animation, then given the time it takes to route (its
-                // minimum of 3 s, a re-check and a 260 ms fade); other screens settle at once.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a instanceof SplashActivity ? 1200 : 300));
+                // The splash is drawn mid-animation, then given the time it takes to route: its
+                // minimum of 3 s, checked on the wall clock too (hence the real wait), and a 260 ms
+                // fade. Other screens settle at once.
+                long shownAt = System.currentTimeMillis();
+                advance(a instanceof SplashActivity ? 1200 : 300);
                 report(n, a, dir);
-                if (a instanceof SplashActivity) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+                if (a instanceof SplashActivity) {
+                    Thread.sleep(Math.max(0, 3000 - (System.currentTimeMillis() - shownAt)));
+                    advance(4000);
+                }
                 next = shadowOf(a).getNextStartedActivity();
             }
+        }
+
+        /**
+         * Moves the looper clock on in 100 ms steps: with the Choreographer paused, each step
+         * passes a frame, which lifts the layout barrier that holds the posted tasks behind it.
+         */
+        private static void advance(long ms) {
+            for (long done = 0; done < ms; done += 100) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
 
         /** The MAIN/LAUNCHER entry of the manifest that opens SplashActivity. */
