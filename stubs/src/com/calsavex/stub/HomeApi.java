@@ -34,8 +34,9 @@ import java.util.Set;
 
 final class HomeApi {
 
-    /** Task statuses that are not final: "status=action" of /tasks/my. */
-    private static final Set<String> DONE = new HashSet<>(Arrays.asList("success", "failed", "cancelled", "rejected"));
+    /** Task statuses still in progress ("status=action" of /tasks/my), as the app's home card counts them. */
+    private static final Set<String> ACTION = new HashSet<>(Arrays.asList("pending", "pending_review",
+            "pending_link", "pending_local", "pending_client", "running", "reviewing", "paused"));
     private static final String MANIFEST = "/gov/client-version/manifest";
     private static final String PACKAGE = "/gov/client-version/package/";
 
@@ -46,7 +47,7 @@ final class HomeApi {
             long uid = uid(c);
             int unread = 0, action = 0, offline = 0;
             for (JsonObject n : mine(s, "notices", uid)) if (!bool(n, "readFlag")) unread++;
-            for (JsonObject t : mine(s, "tasks", uid)) if (!DONE.contains(str(t, "status"))) action++;
+            for (JsonObject t : mine(s, "tasks", uid)) if (ACTION.contains(str(t, "status"))) action++;
             for (JsonObject a : mine(s, "accounts", uid)) if (offline(a)) offline++;
             JsonObject o = new JsonObject();
             o.addProperty("msgUnread", unread);
@@ -122,7 +123,7 @@ final class HomeApi {
             return out;
         });
 
-        // status "action" = not final; another value = that status; none or "" = all. Newest first.
+        // status "action" = in progress; another value = that status; none or "" = all. Newest first.
         get(s, "/tasks/my", c -> {
             String status = c.query("status");
             int page = Math.max(1, c.intQuery("page", 1));
@@ -134,7 +135,7 @@ final class HomeApi {
             for (JsonObject t : all) {
                 String st = str(t, "status");
                 counts.addProperty(st, counts.has(st) ? counts.get(st).getAsInt() + 1 : 1);
-                boolean open = !DONE.contains(st);
+                boolean open = ACTION.contains(st);
                 if (open) needAction++;
                 if (status == null || status.isEmpty() || ("action".equals(status) ? open : status.equals(st))) {
                     hits.add(t);
