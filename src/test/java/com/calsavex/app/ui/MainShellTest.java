@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
+import com.calsavex.app.ui.account.AccountFragment;
 import com.calsavex.app.ui.home.HomeFragment;
+import com.calsavex.app.ui.mine.MineFragment;
+import com.calsavex.app.ui.msg.MsgFragment;
+import com.calsavex.app.ui.task.TaskFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 
@@ -40,6 +44,38 @@ public class MainShellTest {
     public void loggedOutUserGoesToLogin() {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void customerTabsSwitch() {
+        a = Shell.start("13800000001");
+        int[] tabs = {R.id.nav_task, R.id.nav_msg, R.id.nav_mine, R.id.nav_home};
+        Class<?>[] pages = {TaskFragment.class, MsgFragment.class, MineFragment.class, HomeFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            nav().findViewById(tabs[i]).performClick();
+            TestServer.settle();
+            assertEquals(pages[i], Shell.shown(a).getClass());
+            assertEquals(tabs[i], nav().getSelectedItemId());
+        }
+    }
+
+    @Test
+    public void backLeavesOverlayThenTwiceExits() {
+        a = Shell.start("13800000001");
+        a.findViewById(R.id.quickAccounts).performClick();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof AccountFragment);
+        a.onBackPressed();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof HomeFragment);
+        assertEquals(R.id.nav_home, nav().getSelectedItemId());
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        a.onBackPressed();
+        assertEquals("再按一次退出云帆", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        a.onBackPressed();
         assertTrue(a.isFinishing());
     }
 

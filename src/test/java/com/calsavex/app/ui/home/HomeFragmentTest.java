@@ -12,7 +12,12 @@ import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
 import com.calsavex.app.ui.Shell;
+import com.calsavex.app.ui.account.AccountFragment;
+import com.calsavex.app.ui.data.DataFragment;
+import com.calsavex.app.ui.msg.MsgFragment;
+import com.calsavex.app.ui.task.TaskFragment;
 import com.calsavex.app.util.Fmt;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonArray;
 
 import org.junit.Before;
@@ -104,6 +109,21 @@ public class HomeFragmentTest {
         assertEquals("50", text(0, R.id.tvCreditTotal));
         assertEquals(View.GONE, vis(R.id.bellDot));
         assertEquals(false, ((SwipeRefreshLayout) a.findViewById(R.id.swipeHome)).isRefreshing());
+    }
+
+    @Test
+    public void quickEntriesOpenTabsAndPages() {
+        a = Shell.start("13800000001");
+        int[] tiles = {R.id.quickPublish, R.id.quickAccounts, R.id.quickData, R.id.quickMsg};
+        Class<?>[] pages = {TaskFragment.class, AccountFragment.class, DataFragment.class, MsgFragment.class};
+        for (int i = 0; i < tiles.length; i++) {
+            a.findViewById(R.id.nav_home).performClick();
+            a.findViewById(tiles[i]).performClick();
+            TestServer.settle();
+            assertEquals(pages[i], Shell.shown(a).getClass());
+        }
+        assertEquals(R.id.nav_msg, ((BottomNavigationView) a.findViewById(R.id.nav)).getSelectedItemId());
+        assertEquals("消息通知", text(R.id.quickMsg, R.id.quickLabel));
     }
 
     @Test

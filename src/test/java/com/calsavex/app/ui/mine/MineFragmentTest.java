@@ -20,6 +20,8 @@ import com.calsavex.app.core.Session;
 import com.calsavex.app.ui.LoginActivity;
 import com.calsavex.app.ui.MainActivity;
 import com.calsavex.app.ui.Shell;
+import com.calsavex.app.ui.account.AccountFragment;
+import com.calsavex.app.ui.data.DataFragment;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import org.junit.Before;
@@ -90,6 +92,18 @@ public class MineFragmentTest {
         assertEquals(8, more.getChildCount());
         more.getChildAt(7).performClick();
         assertEquals("https://ai.brand.example/audit-logs", Shell.opened(a));
+    }
+
+    @Test
+    public void nativeRowsOpenAccountsAndReport() {
+        a = openMine(Shell.start("13800000001"));
+        a.findViewById(R.id.rowAccount).performClick();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof AccountFragment);
+        a.findViewById(R.id.nav_mine).performClick();
+        a.findViewById(R.id.rowReport).performClick();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof DataFragment);
     }
 
     @Test
