@@ -1,6 +1,6 @@
 /*
- * Stand-in for the content and publish endpoints of the app's server, used by the tests only.
- * Content lives in the "contents" collection, publish tasks in "tasks" (read back by TaskMsgApi's
+ * Stand-in of the app's server (written for this project's tests and start): the content routes
+ * (/content/*) and /publish/create. Content lives in the "contents" collection, publish tasks in "tasks" (read back by TaskMsgApi's
  * /publish/tasks) and accounts in "accounts" (HomeApi's /account/list); every record carries the
  * owner's userId and every answer is computed from that state.
  */
@@ -10,8 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
@@ -21,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public final class ContentPublishApi {
+final class ContentPublishApi {
 
     private static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     /** Hits below this similarity (percent) are not reported by the duplicate check. */
@@ -29,7 +27,7 @@ public final class ContentPublishApi {
 
     private ContentPublishApi() {}
 
-    public static void install(StubServer s) {
+    static void install(StubServer s) {
         s.get("/content/my", ContentPublishApi::myContents);
         s.get("/content/detail/(\\d+)", c -> own(c, Long.parseLong(c.group(1))));
         s.get("/content/duplicate-check/(\\d+)", ContentPublishApi::duplicateCheck);
@@ -48,7 +46,7 @@ public final class ContentPublishApi {
         int page = Math.max(1, c.intQuery("page", 1));
         int size = Math.max(1, c.intQuery("size", 20));
         Set<String> statuses = csv(c.query("status"));
-        String keyword = decode(c.query("keyword")).trim();
+        String keyword = c.query("keyword") == null ? "" : c.query("keyword").trim();
 
         List<JsonObject> hits = new ArrayList<>();
         for (JsonElement e : c.server().store().list("contents")) {
@@ -194,8 +192,7 @@ public final class ContentPublishApi {
     }
 
     private static long uid(Call c) {
-        JsonObject u = c.user();
-        return (u.has("userId") ? u.get("userId") : u.get("id")).getAsLong();
+        return c.user().get("id").getAsLong();
     }
 
     private static boolean owned(JsonObject o, long uid) {
@@ -209,12 +206,9 @@ public final class ContentPublishApi {
 
     private static Set<String> csv(String raw) {
         Set<String> out = new HashSet<>();
-        for (String s : decode(raw).split(",")) if (!s.trim().isEmpty()) out.add(s.trim());
+        if (raw == null) return out;
+        for (String s : raw.split(",")) if (!s.trim().isEmpty()) out.add(s.trim());
         return out;
-    }
-
-    private static String decode(String raw) {
-        return raw == null ? "" : URLDecoder.decode(raw, StandardCharsets.UTF_8);
     }
 
     /** Title plus the body with its HTML tags and whitespace removed. */
