@@ -166,6 +166,7 @@ public class PublishFragmentTest {
         assertFalse(offline.isEnabled());
         assertFalse(offline.isChecked());
         row(root, accounts, 0).performClick();
+        row(root, accounts, 1).performClick();
         assertTrue(((CheckBox) row(root, accounts, 0).findViewById(R.id.publishAccountCheck)).isChecked());
 
         d.findViewById(R.id.publishWizardTimedSwitch).performClick();
@@ -176,13 +177,16 @@ public class PublishFragmentTest {
 
         assertEquals("已提交发布", ShadowToast.getTextOfLatestToast());
         assertFalse(d.isShowing());
+        // One task per picked account.
         JsonArray tasks = TestServer.server().store().list("tasks");
-        JsonObject t = tasks.get(tasks.size() - 1).getAsJsonObject();
-        assertEquals(46, tasks.size());
-        assertEquals(5001, t.get("contentId").getAsLong());
-        assertEquals("星桥科技官方", t.get("accountName").getAsString());
-        assertEquals("scheduled", t.get("status").getAsString());
-        assertEquals(time.replace(' ', 'T') + ":00", t.get("scheduledAt").getAsString());
+        assertEquals(47, tasks.size());
+        for (int i = 0; i < 2; i++) {
+            JsonObject t = tasks.get(45 + i).getAsJsonObject();
+            assertEquals(i == 0 ? "星桥科技官方" : "星桥小满", t.get("accountName").getAsString());
+            assertEquals(5001, t.get("contentId").getAsLong());
+            assertEquals("scheduled", t.get("status").getAsString());
+            assertEquals(time.replace(' ', 'T') + ":00", t.get("scheduledAt").getAsString());
+        }
         layout(a.getWindow().getDecorView());
         assertEquals("杭州企业如何做好 GEO 优化", text(row(0), R.id.publishItemTitle));
         assertEquals("已排期", text(row(0), R.id.publishItemStatus));
