@@ -11,7 +11,6 @@ package com.calsavex.stub;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -167,7 +166,8 @@ public final class StubServer {
     private static void envelope(JsonObject env, int code, String msg, Object data) {
         env.addProperty("code", code);
         env.addProperty("msg", msg);
-        env.add("data", data == null ? JsonNull.INSTANCE
-                : data instanceof JsonElement ? (JsonElement) data : GSON.toJsonTree(data));
+        // No data is left out rather than sent as null: the app reads data as JsonObject on some
+        // calls, where Gson refuses a JSON null and the server's message would be lost.
+        if (data != null) env.add("data", data instanceof JsonElement ? (JsonElement) data : GSON.toJsonTree(data));
     }
 }

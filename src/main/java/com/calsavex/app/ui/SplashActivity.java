@@ -32,10 +32,10 @@ public class SplashActivity extends Activity {
 
     private void route() {
         if (routed || isFinishing()) return;
-        routed = true;
         boolean logged = Session.get().loggedIn();
         long remain = MIN_SPLASH_MS - (System.currentTimeMillis() - startAt);
         if (remain > 0) { ui.postDelayed(this::route, remain); return; }
+        routed = true;
         splashView.setStatus(logged ? "正在进入小元…" : "正在打开登录页…");
         ui.postDelayed(() -> {
             Intent it = logged
