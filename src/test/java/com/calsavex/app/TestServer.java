@@ -83,6 +83,16 @@ public final class TestServer {
     /** Reloads the stand-in's state and logs the app out locally, as its logout does. */
     public static void reset() {
         server().reset();
+        // TokenStore is a singleton that outlives one test, with its update-check stamps; it is
+        // opened afresh on this test's app, whose storage starts empty.
+        try {
+            java.lang.reflect.Field f = TokenStore.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        TokenStore.init(org.robolectric.RuntimeEnvironment.getApplication());
         Session.get().clear();
     }
 
