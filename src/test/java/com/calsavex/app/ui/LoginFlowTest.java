@@ -65,15 +65,6 @@ public class LoginFlowTest {
 
     private void type(int id, String s) { ((EditText) login.findViewById(id)).setText(s); }
 
-    private void tap(View root, int id) {
-        root.findViewById(id).performClick();
-        TestServer.settle();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     /** The next activity started, checked to be a WebActivity for this page. */
@@ -114,12 +105,12 @@ public class LoginFlowTest {
     public void requestCodeChecksPhoneThenCountsDown() {
         openLogin();
         type(R.id.loginPhone, "1380000000");
-        tap(form(), R.id.loginSendCode);
-        assertEquals("请输入正确的 11 位手机号", text(form(), R.id.loginError));
+        Shell.tap(form(), R.id.loginSendCode);
+        assertEquals("请输入正确的 11 位手机号", Shell.text(form(), R.id.loginError));
         assertNull(TestServer.server().lastSmsCode("1380000000", "login"));
 
         type(R.id.loginPhone, CUSTOMER);
-        tap(form(), R.id.loginSendCode);
+        Shell.tap(form(), R.id.loginSendCode);
         assertNotNull(TestServer.server().lastSmsCode(CUSTOMER, "login"));
         assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, login.findViewById(R.id.loginError).getVisibility());
@@ -138,19 +129,19 @@ public class LoginFlowTest {
     public void smsLoginNeedsAgreementAndRightCode() {
         openLogin();
         type(R.id.loginPhone, CUSTOMER);
-        tap(form(), R.id.loginSendCode);
+        Shell.tap(form(), R.id.loginSendCode);
         type(R.id.loginCode, "0000");
-        tap(form(), R.id.loginSubmit);
-        assertEquals("请先阅读并同意用户协议", text(form(), R.id.loginError));
+        Shell.tap(form(), R.id.loginSubmit);
+        assertEquals("请先阅读并同意用户协议", Shell.text(form(), R.id.loginError));
 
         login.findViewById(R.id.loginAgree).performClick();
-        tap(form(), R.id.loginSubmit);
-        assertEquals("验证码错误或已过期", text(form(), R.id.loginError));
-        assertEquals("登录", text(form(), R.id.loginSubmit));
+        Shell.tap(form(), R.id.loginSubmit);
+        assertEquals("验证码错误或已过期", Shell.text(form(), R.id.loginError));
+        assertEquals("登录", Shell.text(form(), R.id.loginSubmit));
         assertFalse(TokenStore.get().isLoggedIn());
 
         type(R.id.loginCode, TestServer.server().lastSmsCode(CUSTOMER, "login"));
-        tap(form(), R.id.loginSubmit);
+        Shell.tap(form(), R.id.loginSubmit);
         assertLoggedIn(CUSTOMER);
         assertEquals("张小满", Session.get().user().nickname);
     }
@@ -158,44 +149,44 @@ public class LoginFlowTest {
     @Test
     public void passwordLogin() {
         openLogin();
-        tap(form(), R.id.loginTabPwd);
+        Shell.tap(form(), R.id.loginTabPwd);
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginPwdBox).getVisibility());
         assertEquals(View.GONE, login.findViewById(R.id.loginSmsBox).getVisibility());
         type(R.id.loginPhone, CUSTOMER);
         type(R.id.loginPassword, "pass1234");
         login.findViewById(R.id.loginAgree).performClick();
-        tap(form(), R.id.loginSubmit);
+        Shell.tap(form(), R.id.loginSubmit);
         assertLoggedIn(CUSTOMER);
     }
 
     @Test
     public void passwordLoginSecondStepResendsAndLetsIn() {
         openLogin();
-        tap(form(), R.id.loginTabPwd);
+        Shell.tap(form(), R.id.loginTabPwd);
         type(R.id.loginPhone, ADMIN);
         type(R.id.loginPassword, "admin1234");
         login.findViewById(R.id.loginAgree).performClick();
-        tap(form(), R.id.loginSubmit);
+        Shell.tap(form(), R.id.loginSubmit);
         assertFalse(TokenStore.get().isLoggedIn());
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         View root = sheet.findViewById(R.id.verifyCode).getRootView();
-        assertEquals("管理员账号需二次验证，请输入验证码", text(root, R.id.verifyHint));
-        assertEquals("138****0003", text(root, R.id.verifyPhoneMask));
+        assertEquals("管理员账号需二次验证，请输入验证码", Shell.text(root, R.id.verifyHint));
+        assertEquals("138****0003", Shell.text(root, R.id.verifyPhoneMask));
 
-        tap(root, R.id.verifyResend);
+        Shell.tap(root, R.id.verifyResend);
         String code = TestServer.server().lastSmsCode(ADMIN, "admin2fa");
         assertNotNull(code);
-        assertEquals("60s 后重发", text(root, R.id.verifyResend));
+        assertEquals("60s 后重发", Shell.text(root, R.id.verifyResend));
         assertFalse(root.findViewById(R.id.verifyResend).isEnabled());
 
         ((EditText) sheet.findViewById(R.id.verifyCode)).setText("0000");
-        tap(root, R.id.verifySubmit);
-        assertEquals("验证码错误", text(root, R.id.verifyError));
+        Shell.tap(root, R.id.verifySubmit);
+        assertEquals("验证码错误", Shell.text(root, R.id.verifyError));
         assertTrue(sheet.isShowing());
 
         ((EditText) sheet.findViewById(R.id.verifyCode)).setText(code);
-        tap(root, R.id.verifySubmit);
+        Shell.tap(root, R.id.verifySubmit);
         assertFalse(sheet.isShowing());
         assertLoggedIn(ADMIN);
     }
@@ -211,9 +202,9 @@ public class LoginFlowTest {
         s.getSpans(full.indexOf("《隐私政策》"), full.indexOf("《隐私政策》") + 1, ClickableSpan.class)[0].onClick(agree);
         assertWeb(login, "https://www.portal.example/privacy.html", "隐私政策");
 
-        tap(form(), R.id.loginGuideCert);
+        Shell.tap(form(), R.id.loginGuideCert);
         assertWeb(login, "https://ai.portal.example/settings", "认证中心");
-        tap(form(), R.id.loginGuideClaim);
+        Shell.tap(form(), R.id.loginGuideClaim);
         assertWeb(login, "https://zonghe.portal.example/", "企业认领");
     }
 
@@ -237,7 +228,7 @@ public class LoginFlowTest {
         assertTrue(next.getBooleanExtra("expired", false));
         login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         assertEquals(View.VISIBLE, login.findViewById(R.id.loginExpired).getVisibility());
-        assertEquals("登录已过期，请重新登录", text(form(), R.id.loginExpired));
+        assertEquals("登录已过期，请重新登录", Shell.text(form(), R.id.loginExpired));
     }
 
     @Test
@@ -245,7 +236,7 @@ public class LoginFlowTest {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra("url", AGENT_URL).putExtra("title", "小元");
         WebActivity web = Robolectric.buildActivity(WebActivity.class, i).setup().get();
-        assertEquals("小元", text(web.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("小元", Shell.text(web.getWindow().getDecorView(), R.id.tvTitle));
         WebView view = web.findViewById(R.id.webView);
         assertEquals(AGENT_URL, shadowOf(view).getLastLoadedUrl());
         // The page has followed one link.

@@ -1,14 +1,20 @@
 /*
- * Test support, not a test: starts the main shell as its launcher entry does, and reads what the
- * shell shows (the visible fragment, the page a tap opened), for the home, mine and shell tests.
+ * Test support, not a test: starts the main shell as its launcher entry does, opens its pages, and
+ * reads and taps what they show (the visible fragment, the page a tap opened, list rows, texts), for
+ * the shell and page tests.
  */
 package com.calsavex.app.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calsavex.app.TestServer;
@@ -29,6 +35,13 @@ public final class Shell {
         return a;
     }
 
+    /** Opens that page as the app does (MainActivity.openPage), settled; returns its view. */
+    public static View open(MainActivity a, Fragment page) {
+        a.openPage(page);
+        TestServer.settle();
+        return page.requireView();
+    }
+
     /** The fragment the shell shows now. */
     public static Fragment shown(MainActivity a) {
         for (Fragment f : a.getSupportFragmentManager().getFragments()) {
@@ -38,7 +51,7 @@ public final class Shell {
     }
 
     /** The url extra of the WebActivity the last tap opened (null when none). */
-    public static String opened(android.app.Activity a) {
+    public static String opened(Activity a) {
         Intent i = shadowOf(a).getNextStartedActivity();
         return i == null ? null : i.getStringExtra("url");
     }
@@ -53,6 +66,46 @@ public final class Shell {
             throw new IllegalStateException(e);
         }
         TestServer.settle();
+    }
+
+    /** Measures and lays out the activity's window at 480×800, so that its lists bind their rows. */
+    public static void layout(Activity a) {
+        layout(a.getWindow().getDecorView());
+    }
+
+    /** Measures and lays out that root view (a window's decor view) at 480×800. */
+    public static void layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    /** The view of the list's row at that position, scrolled to and laid out in its window. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        layout(list.getRootView());
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the TextView with that id under parent. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with that id in the dialog. */
+    public static String text(Dialog d, int id) {
+        return text(d.getWindow().getDecorView(), id);
+    }
+
+    /** Taps the view with that id under root, settled. */
+    public static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        TestServer.settle();
+    }
+
+    /** Taps the view with that id in the dialog, settled. */
+    public static void tap(Dialog d, int id) {
+        tap(d.getWindow().getDecorView(), id);
     }
 
     /** The stand-in's collection of that name, emptied. */

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
@@ -71,7 +70,7 @@ public class UpdateCheckTest {
         latest().addProperty("versionNo", "3.2.0");
         a = Shell.start("13800000001");
         waitFor(() -> dialog() != null);
-        assertEquals("发现新版本 v3.2.0", ((TextView) dialog().findViewById(R.id.dlgTitle)).getText().toString());
+        assertEquals("发现新版本 v3.2.0", Shell.text(dialog(), R.id.dlgTitle));
     }
 
     @Test

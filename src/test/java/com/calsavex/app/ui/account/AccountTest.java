@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
+import com.calsavex.app.ui.Shell;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,9 +39,7 @@ public class AccountTest {
     @Before
     public void setUp() {
         TestServer.reset();
-        TestServer.login("13800000001");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.settle();
+        main = Shell.start("13800000001");
     }
 
     private void openFromHome() {
@@ -49,16 +47,8 @@ public class AccountTest {
         TestServer.settle();
     }
 
-    private String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private String text(int id) {
         return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     private RecyclerView list() {
@@ -68,7 +58,7 @@ public class AccountTest {
     private View row(String name) {
         RecyclerView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(text(list.getChildAt(i), R.id.accountItemName))) return list.getChildAt(i);
+            if (name.equals(Shell.text(list.getChildAt(i), R.id.accountItemName))) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name);
     }
@@ -109,18 +99,18 @@ public class AccountTest {
         TestServer.settle();
         assertTrue(zhihu.isSelected());
         assertEquals(1, list().getAdapter().getItemCount());
-        assertEquals("星桥科技官方", text(list().getChildAt(0), R.id.accountItemName));
+        assertEquals("星桥科技官方", Shell.text(list().getChildAt(0), R.id.accountItemName));
     }
 
     @Test
     public void rowOpensDetailSheet() {
         openFromHome();
         Dialog sheet = openDetail("星桥科技官方");
-        assertEquals("知乎", text(sheet, R.id.accountSheetTitle));
-        assertEquals("星桥科技官方 · 已登录", text(sheet, R.id.accountSheetSub));
-        assertEquals("96", text(sheet, R.id.accountSheetHealth));
-        assertEquals("2 / 5", text(sheet, R.id.accountSheetToday));
-        assertEquals("去绑定", text(sheet, R.id.accountSheetLogin));
+        assertEquals("知乎", Shell.text(sheet, R.id.accountSheetTitle));
+        assertEquals("星桥科技官方 · 已登录", Shell.text(sheet, R.id.accountSheetSub));
+        assertEquals("96", Shell.text(sheet, R.id.accountSheetHealth));
+        assertEquals("2 / 5", Shell.text(sheet, R.id.accountSheetToday));
+        assertEquals("去绑定", Shell.text(sheet, R.id.accountSheetLogin));
     }
 
     @Test
@@ -131,8 +121,8 @@ public class AccountTest {
         TestServer.settle();
         assertEquals("已同步「星桥科技官方」的数据", ShadowToast.getTextOfLatestToast());
         assertFalse(sheet.isShowing());
-        assertTrue(text(row("星桥科技官方"), R.id.accountItemMeta).endsWith("最近同步 刚刚"));
-        assertFalse(text(row("星桥小满"), R.id.accountItemMeta).endsWith("刚刚"));
+        assertTrue(Shell.text(row("星桥科技官方"), R.id.accountItemMeta).endsWith("最近同步 刚刚"));
+        assertFalse(Shell.text(row("星桥小满"), R.id.accountItemMeta).endsWith("刚刚"));
     }
 
     @Test
@@ -144,7 +134,7 @@ public class AccountTest {
         assertEquals("账号已掉线，请重新登录后再同步", ShadowToast.getTextOfLatestToast());
         assertTrue(sheet.isShowing());
         assertTrue(sheet.findViewById(R.id.accountSheetSync).isEnabled());
-        assertEquals("同步数据", text(sheet, R.id.accountSheetSync));
+        assertEquals("同步数据", Shell.text(sheet, R.id.accountSheetSync));
     }
 
     @Test
@@ -158,8 +148,8 @@ public class AccountTest {
         assertEquals("全部刷新", text(R.id.accountRefreshAll));
         assertEquals("2", text(R.id.accountOnline));
         assertEquals("2", text(R.id.accountOfflineCount));
-        assertEquals("已掉线", text(row("星桥小满"), R.id.accountItemStatus));
-        assertTrue(text(row("星桥科技官方"), R.id.accountItemMeta).endsWith("最近同步 刚刚"));
+        assertEquals("已掉线", Shell.text(row("星桥小满"), R.id.accountItemStatus));
+        assertTrue(Shell.text(row("星桥科技官方"), R.id.accountItemMeta).endsWith("最近同步 刚刚"));
     }
 
     @Test
@@ -169,7 +159,7 @@ public class AccountTest {
         TestServer.settle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("12 个平台 · 已开通 5 个 · 可开通 5 个",
-                text(sheet, R.id.accountBindSummary));
+                Shell.text(sheet, R.id.accountBindSummary));
         ViewGroup chips = sheet.findViewById(R.id.accountBindPlatformRow);
         assertEquals(5, chips.getChildCount());
         assertEquals("今日头条", ((TextView) chips.getChildAt(0)).getText().toString());
@@ -182,8 +172,8 @@ public class AccountTest {
     public void droppedAccountReloginsOnTheWeb() {
         openFromHome();
         Dialog sheet = openDetail("星桥资讯");
-        assertEquals("登录已失效，需重新登录", text(sheet, R.id.accountSheetLoginState));
-        assertEquals("登录已失效，请重新扫码登录", text(sheet, R.id.accountSheetAbnormal));
+        assertEquals("登录已失效，需重新登录", Shell.text(sheet, R.id.accountSheetLoginState));
+        assertEquals("登录已失效，请重新扫码登录", Shell.text(sheet, R.id.accountSheetAbnormal));
         TextView login = sheet.findViewById(R.id.accountSheetLogin);
         assertEquals("重新登录", login.getText().toString());
         login.performClick();

@@ -14,7 +14,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -44,33 +43,16 @@ public class ContentFragmentTest {
 
     private void open() {
         a = Shell.start("13800000001");
-        a.openPage(new ContentFragment());
-        TestServer.settle();
+        Shell.open(a, new ContentFragment());
         list = a.findViewById(R.id.contentList);
-        layout(a.getWindow().getDecorView());
-    }
-
-    static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Shell.layout(a);
     }
 
     private int rows() { return list.getAdapter().getItemCount(); }
 
-    private View row(int i) {
-        list.scrollToPosition(i);
-        layout(a.getWindow().getDecorView());
-        return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Taps the row and returns the preview sheet once its detail (and duplicate check) arrived. */
     private View sheet(int i) {
-        row(i).performClick();
+        Shell.row(list, i).performClick();
         TestServer.settle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.contentSheetTitle).getRootView();
     }
@@ -82,9 +64,9 @@ public class ContentFragmentTest {
         LinearLayout chips = a.findViewById(R.id.contentChipRow);
         chips.findViewWithTag("draft").performClick();
         TestServer.settle();
-        layout(a.getWindow().getDecorView());
+        Shell.layout(a);
         assertEquals(5, rows());
-        for (int i = 0; i < rows(); i++) assertEquals("草稿", text(row(i), R.id.contentItemStatus));
+        for (int i = 0; i < rows(); i++) assertEquals("草稿", Shell.text(Shell.row(list, i), R.id.contentItemStatus));
         assertTrue(chips.findViewWithTag("draft").isSelected());
         assertFalse(chips.findViewWithTag("").isSelected());
     }
@@ -102,8 +84,8 @@ public class ContentFragmentTest {
         open();
         TestServer.server().store().byId("contents", 5004).addProperty("title", "秋季新品发布会邀请函");
         Shell.pull(a.findViewById(R.id.contentSwipe));
-        layout(a.getWindow().getDecorView());
-        assertEquals("秋季新品发布会邀请函", text(row(0), R.id.contentItemTitle));
+        Shell.layout(a);
+        assertEquals("秋季新品发布会邀请函", Shell.text(Shell.row(list, 0), R.id.contentItemTitle));
     }
 
     @Test
@@ -113,7 +95,7 @@ public class ContentFragmentTest {
         open();
         View error = a.findViewById(R.id.contentError);
         assertEquals(View.VISIBLE, error.getVisibility());
-        assertEquals("数据解析失败，请稍后重试", text(error, R.id.contentErrorText));
+        assertEquals("数据解析失败，请稍后重试", Shell.text(error, R.id.contentErrorText));
         TestServer.server().store().byId("contents", 5004).addProperty("aiGenerated", true);
         a.findViewById(R.id.contentErrorRetry).performClick();
         TestServer.settle();
@@ -125,10 +107,10 @@ public class ContentFragmentTest {
     public void previewOfADraftWarnsOfItsNearCopy() {
         open();
         View s = sheet(1);
-        assertEquals("杭州企业如何做好 GEO 优化", text(s, R.id.contentSheetTitle));
-        assertTrue(text(s, R.id.contentSheetBody).startsWith("杭州的中小企业做 GEO 优化"));
+        assertEquals("杭州企业如何做好 GEO 优化", Shell.text(s, R.id.contentSheetTitle));
+        assertTrue(Shell.text(s, R.id.contentSheetBody).startsWith("杭州的中小企业做 GEO 优化"));
         assertEquals(View.VISIBLE, s.findViewById(R.id.contentSheetDup).getVisibility());
-        String dup = text(s, R.id.contentSheetDup);
+        String dup = Shell.text(s, R.id.contentSheetDup);
         assertTrue(dup, dup.matches("查重提示：《杭州企业 GEO 优化实战指南》相似度 \\d+%，发布可能被平台判定为重复内容"));
         // A published item is not checked.
         ShadowDialog.getLatestDialog().dismiss();
@@ -143,8 +125,8 @@ public class ContentFragmentTest {
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(TestServer.server().store().byId("contents", 5001));
-        layout(a.getWindow().getDecorView());
-        assertEquals("智能制造行业的内容营销三步法", text(row(1), R.id.contentItemTitle));
+        Shell.layout(a);
+        assertEquals("智能制造行业的内容营销三步法", Shell.text(Shell.row(list, 1), R.id.contentItemTitle));
     }
 
     @Test
@@ -155,7 +137,7 @@ public class ContentFragmentTest {
         d.findViewById(R.id.contentCreateSubmit).performClick();
         TestServer.settle();
         assertEquals(View.VISIBLE, d.findViewById(R.id.contentCreateError).getVisibility());
-        assertEquals("请先填写内容主题", text(d.getWindow().getDecorView(), R.id.contentCreateError));
+        assertEquals("请先填写内容主题", Shell.text(d, R.id.contentCreateError));
         JsonArray all = TestServer.server().store().list("contents");
         assertEquals(24, all.size());
 
@@ -166,10 +148,10 @@ public class ContentFragmentTest {
         assertFalse(d.isShowing());
         assertEquals("已开始生成，稍后在此查看", ShadowToast.getTextOfLatestToast());
         assertEquals("案例故事", all.get(24).getAsJsonObject().get("style").getAsString());
-        layout(a.getWindow().getDecorView());
-        assertEquals("秋招雇主品牌怎么做", text(row(0), R.id.contentItemTitle));
-        assertEquals("生成中", text(row(0), R.id.contentItemStatus));
-        assertEquals("AI", text(row(0), R.id.contentItemAi));
+        Shell.layout(a);
+        assertEquals("秋招雇主品牌怎么做", Shell.text(Shell.row(list, 0), R.id.contentItemTitle));
+        assertEquals("生成中", Shell.text(Shell.row(list, 0), R.id.contentItemStatus));
+        assertEquals("AI", Shell.text(Shell.row(list, 0), R.id.contentItemAi));
     }
 
     @Test

@@ -11,12 +11,12 @@ import android.widget.TextView;
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
+import com.calsavex.app.ui.Shell;
 import com.google.gson.JsonArray;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,9 +32,7 @@ public class DataTest {
     @Before
     public void setUp() {
         TestServer.reset();
-        TestServer.login("13800000001");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.settle();
+        main = Shell.start("13800000001");
     }
 
     private void openFromMine() {
@@ -54,7 +52,7 @@ public class DataTest {
     }
 
     private String text(ViewGroup list, int row, int id) {
-        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+        return Shell.text(list.getChildAt(row), id);
     }
 
     private ViewGroup group(int id) {

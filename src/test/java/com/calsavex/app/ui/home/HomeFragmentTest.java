@@ -71,7 +71,7 @@ public class HomeFragmentTest {
         // newest three in progress, newest first
         LinearLayout rows = a.findViewById(R.id.pendingList);
         assertEquals(3, rows.getChildCount());
-        assertEquals("任务4", ((TextView) rows.getChildAt(0).findViewById(R.id.taskTitle)).getText().toString());
+        assertEquals("任务4", Shell.text(rows.getChildAt(0), R.id.taskTitle));
         assertEquals("3 项进行中", text(0, R.id.tvPendingCount));
         // five accounts: three can publish, one has dropped its login
         assertEquals("5", text(R.id.acctBound, R.id.statValue));

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
+import com.calsavex.app.ui.Shell;
 import com.calsavex.app.ui.WebActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonElement;
@@ -32,7 +33,6 @@ import com.google.gson.JsonElement;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,33 +46,14 @@ public class MsgTabTest {
     @Before
     public void setUp() {
         TestServer.reset();
-        TestServer.login("13800000001");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.settle();
+        activity = Shell.start("13800000001");
         activity.findViewById(R.id.nav_msg).performClick();
         TestServer.settle();
         list = activity.findViewById(R.id.msgList);
-        layout();
-    }
-
-    private void layout() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Shell.layout(activity);
     }
 
     private int rows() { return list.getAdapter().getItemCount(); }
-
-    private View row(int position) {
-        list.scrollToPosition(position);
-        layout();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private int badge() {
         BottomNavigationView nav = activity.findViewById(R.id.nav);
@@ -91,12 +72,12 @@ public class MsgTabTest {
         assertEquals("数据", data.getText().toString());
         data.performClick();
         TestServer.settle();
-        layout();
+        Shell.layout(activity);
         assertTrue(data.isSelected());
         assertFalse(chips.getChildAt(0).isSelected());
         assertEquals(9, rows());
         for (int i = 0; i < rows(); i++) {
-            String title = text(row(i), R.id.msgTitle);
+            String title = Shell.text(Shell.row(list, i), R.id.msgTitle);
             assertTrue(title, title.equals("数据日报已生成") || title.equals("本周数据周报"));
         }
     }
@@ -106,11 +87,11 @@ public class MsgTabTest {
         list.scrollBy(0, 100_000);
         TestServer.settle();
         assertEquals(40, rows());
-        layout();
+        Shell.layout(activity);
         list.scrollBy(0, 100_000);
         TestServer.settle();
         assertEquals(48, rows());
-        layout();
+        Shell.layout(activity);
         list.scrollBy(0, 100_000);
         TestServer.settle();
         assertEquals(48, rows());
@@ -119,23 +100,23 @@ public class MsgTabTest {
     @Test
     public void tappingAnUnreadMessageOpensItMarksItReadAndLowersTheBadge() {
         assertEquals(14, badge());
-        View first = row(0);
+        View first = Shell.row(list, 0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.msgDot).getVisibility());
         first.performClick();
         TestServer.settle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
-        assertEquals("文章生成完成", text(sheet.getWindow().getDecorView(), R.id.msgSheetTitle));
-        assertTrue(text(sheet.getWindow().getDecorView(), R.id.msgSheetCategory).startsWith("内容"));
+        assertEquals("文章生成完成", Shell.text(sheet, R.id.msgSheetTitle));
+        assertTrue(Shell.text(sheet, R.id.msgSheetCategory).startsWith("内容"));
         assertTrue(read(4048));
         assertEquals(13, badge());
-        layout();
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.msgDot).getVisibility());
+        Shell.layout(activity);
+        assertEquals(View.INVISIBLE, Shell.row(list, 0).findViewById(R.id.msgDot).getVisibility());
     }
 
     @Test
     public void detailButtonOpensTheLinkedPage() {
-        row(0).performClick();
+        Shell.row(list, 0).performClick();
         TestServer.settle();
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         View detail = sheet.findViewById(R.id.btnMsgDetail);
@@ -161,8 +142,8 @@ public class MsgTabTest {
             }
         }
         assertNull(((BottomNavigationView) activity.findViewById(R.id.nav)).getBadge(R.id.nav_msg));
-        layout();
+        Shell.layout(activity);
         assertEquals(20, rows());
-        assertEquals(View.INVISIBLE, row(0).findViewById(R.id.msgDot).getVisibility());
+        assertEquals(View.INVISIBLE, Shell.row(list, 0).findViewById(R.id.msgDot).getVisibility());
     }
 }

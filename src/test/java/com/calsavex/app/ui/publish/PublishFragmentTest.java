@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,38 +46,19 @@ public class PublishFragmentTest {
 
     private void open() {
         a = Shell.start("13800000001");
-        a.openPage(new PublishFragment());
-        TestServer.settle();
+        Shell.open(a, new PublishFragment());
         list = a.findViewById(R.id.publishList);
-        layout(a.getWindow().getDecorView());
-    }
-
-    private static void layout(View root) {
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
-    private static View row(View root, RecyclerView rv, int i) {
-        rv.scrollToPosition(i);
-        layout(root);
-        return rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private View row(int i) { return row(a.getWindow().getDecorView(), list, i); }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+        Shell.layout(a);
     }
 
     private void tapChip(String value) {
         a.findViewById(R.id.publishChipRow).findViewWithTag(value).performClick();
         TestServer.settle();
-        layout(a.getWindow().getDecorView());
+        Shell.layout(a);
     }
 
     private View sheet(int i) {
-        row(i).performClick();
+        Shell.row(list, i).performClick();
         return ShadowDialog.getLatestDialog().findViewById(R.id.publishDetailTitle).getRootView();
     }
 
@@ -91,7 +71,7 @@ public class PublishFragmentTest {
         assertEquals(40, list.getAdapter().getItemCount());
         tapChip("failed");
         assertEquals(6, list.getAdapter().getItemCount());
-        for (int i = 0; i < 6; i++) assertEquals("失败", text(row(i), R.id.publishItemStatus));
+        for (int i = 0; i < 6; i++) assertEquals("失败", Shell.text(Shell.row(list, i), R.id.publishItemStatus));
         assertTrue(a.findViewById(R.id.publishChipRow).findViewWithTag("failed").isSelected());
     }
 
@@ -100,10 +80,10 @@ public class PublishFragmentTest {
         open();
         tapChip("failed");
         View s = sheet(0);
-        assertEquals("冬季促销活动说明", text(s, R.id.publishDetailTitle));
-        assertEquals("失败", text(s, R.id.publishDetailStatus));
+        assertEquals("冬季促销活动说明", Shell.text(s, R.id.publishDetailTitle));
+        assertEquals("失败", Shell.text(s, R.id.publishDetailStatus));
         assertEquals(View.VISIBLE, s.findViewById(R.id.publishDetailReasonRow).getVisibility());
-        assertEquals("失败原因", text(s, R.id.publishDetailReasonLabel));
+        assertEquals("失败原因", Shell.text(s, R.id.publishDetailReasonLabel));
         assertEquals(View.GONE, s.findViewById(R.id.publishDetailOpen).getVisibility());
         s.findViewById(R.id.publishDetailRetry).performClick();
         TestServer.settle();
@@ -138,7 +118,7 @@ public class PublishFragmentTest {
         Dialog d = wizard();
         d.findViewById(R.id.publishWizardSubmit).performClick();
         assertEquals(View.VISIBLE, d.findViewById(R.id.publishWizardError).getVisibility());
-        assertEquals("请选择要发布的内容", text(d.getWindow().getDecorView(), R.id.publishWizardError));
+        assertEquals("请选择要发布的内容", Shell.text(d, R.id.publishWizardError));
         assertTrue(d.isShowing());
     }
 
@@ -156,18 +136,18 @@ public class PublishFragmentTest {
         d.findViewById(R.id.publishWizardSearch).performClick();
         TestServer.settle();
         assertEquals(2, contents.getAdapter().getItemCount());
-        row(root, contents, 0).performClick();
-        layout(root);
-        assertTrue(row(root, contents, 0).isSelected());
+        Shell.row(contents, 0).performClick();
+        Shell.layout(root);
+        assertTrue(Shell.row(contents, 0).isSelected());
 
         // Only ready, online, verified accounts can be ticked: the offline 1103 stays unticked.
-        row(root, accounts, 2).performClick();
-        CheckBox offline = row(root, accounts, 2).findViewById(R.id.publishAccountCheck);
+        Shell.row(accounts, 2).performClick();
+        CheckBox offline = Shell.row(accounts, 2).findViewById(R.id.publishAccountCheck);
         assertFalse(offline.isEnabled());
         assertFalse(offline.isChecked());
-        row(root, accounts, 0).performClick();
-        row(root, accounts, 1).performClick();
-        assertTrue(((CheckBox) row(root, accounts, 0).findViewById(R.id.publishAccountCheck)).isChecked());
+        Shell.row(accounts, 0).performClick();
+        Shell.row(accounts, 1).performClick();
+        assertTrue(((CheckBox) Shell.row(accounts, 0).findViewById(R.id.publishAccountCheck)).isChecked());
 
         d.findViewById(R.id.publishWizardTimedSwitch).performClick();
         String time = ((EditText) d.findViewById(R.id.publishWizardTime)).getText().toString();
@@ -187,8 +167,8 @@ public class PublishFragmentTest {
             assertEquals("scheduled", t.get("status").getAsString());
             assertEquals(time.replace(' ', 'T') + ":00", t.get("scheduledAt").getAsString());
         }
-        layout(a.getWindow().getDecorView());
-        assertEquals("杭州企业如何做好 GEO 优化", text(row(0), R.id.publishItemTitle));
-        assertEquals("已排期", text(row(0), R.id.publishItemStatus));
+        Shell.layout(a);
+        assertEquals("杭州企业如何做好 GEO 优化", Shell.text(Shell.row(list, 0), R.id.publishItemTitle));
+        assertEquals("已排期", Shell.text(Shell.row(list, 0), R.id.publishItemStatus));
     }
 }

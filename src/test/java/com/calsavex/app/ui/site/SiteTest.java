@@ -14,11 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
+import com.calsavex.app.ui.Shell;
 import com.calsavex.app.ui.WebActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,7 +26,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,40 +40,19 @@ public class SiteTest {
     @Before
     public void setUp() {
         TestServer.reset();
-        TestServer.login("13800000001");
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.settle();
+        act = Shell.start("13800000001");
     }
 
     private void open() {
-        SiteFragment f = new SiteFragment();
-        act.openPage(f);
-        TestServer.settle();
-        page = f.requireView();
+        page = Shell.open(act, new SiteFragment());
     }
 
     private RecyclerView list() { return page.findViewById(R.id.siteList); }
 
-    private String rowText(int pos, int id) {
-        RecyclerView rv = list();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
-        return ((TextView) rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
-    }
+    private String rowText(int pos, int id) { return Shell.text(Shell.row(list(), pos), id); }
 
     private void tapRow(int pos) {
-        rowText(pos, R.id.siteItemTitle);
-        list().findViewHolderForAdapterPosition(pos).itemView.performClick();
-        TestServer.settle();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(Dialog d, int id) {
-        d.findViewById(id).performClick();
+        Shell.row(list(), pos).performClick();
         TestServer.settle();
     }
 
@@ -110,7 +88,7 @@ public class SiteTest {
     }
 
     @Test
-    public void listShowsMySitesNewestFirstAndRefreshes() throws Exception {
+    public void listShowsMySitesNewestFirstAndRefreshes() {
         open();
         assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("浙江/xq-cloud", rowText(0, R.id.siteItemTitle));
@@ -118,10 +96,7 @@ public class SiteTest {
         assertEquals("科技 SaaS · PV 1.3万 / UV 3021", rowText(2, R.id.siteItemMeta));
 
         site(731).addProperty("status", "offline");
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(page.findViewById(R.id.siteSwipe))).onRefresh();
-        TestServer.settle();
+        Shell.pull(page.findViewById(R.id.siteSwipe));
         assertEquals("已下线", rowText(2, R.id.siteItemStatus));
     }
 
@@ -132,7 +107,7 @@ public class SiteTest {
         sites.add(bad);
         open();
         assertEquals(View.VISIBLE, page.findViewById(R.id.siteError).getVisibility());
-        assertEquals("数据解析失败，请稍后重试", ((TextView) page.findViewById(R.id.siteErrorText)).getText().toString());
+        assertEquals("数据解析失败，请稍后重试", Shell.text(page, R.id.siteErrorText));
 
         sites.remove(bad);
         page.findViewById(R.id.siteErrorRetry).performClick();
@@ -146,9 +121,9 @@ public class SiteTest {
         open();
         tapRow(2);
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("浙江/杭州/xingqiao", text(d, R.id.siteSheetTitle));
-        assertEquals("科技 SaaS", text(d, R.id.siteSheetTemplate));
-        assertEquals("已上线", text(d, R.id.siteSheetStatus));
+        assertEquals("浙江/杭州/xingqiao", Shell.text(d, R.id.siteSheetTitle));
+        assertEquals("科技 SaaS", Shell.text(d, R.id.siteSheetTemplate));
+        assertEquals("已上线", Shell.text(d, R.id.siteSheetStatus));
         assertEquals(View.GONE, d.findViewById(R.id.siteSheetPublish).getVisibility());
         assertEquals(View.VISIBLE, d.findViewById(R.id.siteSheetOffline).getVisibility());
 
@@ -156,7 +131,7 @@ public class SiteTest {
         String[] urls = {"https://xingqiao.site.example/", "https://xingqiao.site.example/",
                 "https://app.example/site-editor?siteId=731"};
         for (int i = 0; i < ids.length; i++) {
-            tap(d, ids[i]);
+            Shell.tap(d, ids[i]);
             Intent started = shadowOf(act).getNextStartedActivity();
             assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
             assertEquals(urls[i], started.getStringExtra("url"));
@@ -167,13 +142,13 @@ public class SiteTest {
     public void publishThenOfflineChangeTheStatus() {
         open();
         tapRow(0);
-        tap(ShadowDialog.getLatestDialog(), R.id.siteSheetPublish);
+        Shell.tap(ShadowDialog.getLatestDialog(), R.id.siteSheetPublish);
         assertEquals("已发布上线", ShadowToast.getTextOfLatestToast());
         assertEquals("已上线", rowText(0, R.id.siteItemStatus));
         assertEquals("online", site(733).get("status").getAsString());
 
         tapRow(0);
-        tap(ShadowDialog.getLatestDialog(), R.id.siteSheetOffline);
+        Shell.tap(ShadowDialog.getLatestDialog(), R.id.siteSheetOffline);
         assertEquals("站点已下线", ShadowToast.getTextOfLatestToast());
         assertEquals("已下线", rowText(0, R.id.siteItemStatus));
     }
@@ -187,23 +162,23 @@ public class SiteTest {
         LinearLayout cards = d.findViewById(R.id.siteCreateTemplateRow);
         assertEquals(4, cards.getChildCount());
 
-        tap(d, R.id.siteCreateProvince);
+        Shell.tap(d, R.id.siteCreateProvince);
         pick("浙江");
-        tap(d, R.id.siteCreateCity);
+        Shell.tap(d, R.id.siteCreateCity);
         pick("杭州");
-        assertEquals("当前地区：浙江/杭州", text(d, R.id.siteCreateRegionHint));
+        assertEquals("当前地区：浙江/杭州", Shell.text(d, R.id.siteCreateRegionHint));
 
         EditText dir = d.findViewById(R.id.siteCreateDir);
         dir.setText("xingqiao");
-        tap(d, R.id.siteCreateCheckDir);
-        assertEquals("该目录已被占用", text(d, R.id.siteCreateDirResult));
+        Shell.tap(d, R.id.siteCreateCheckDir);
+        assertEquals("该目录已被占用", Shell.text(d, R.id.siteCreateDirResult));
         dir.setText("newco");
-        tap(d, R.id.siteCreateCheckDir);
-        assertEquals("名称可用", text(d, R.id.siteCreateDirResult));
+        Shell.tap(d, R.id.siteCreateCheckDir);
+        assertEquals("名称可用", Shell.text(d, R.id.siteCreateDirResult));
 
         cards.getChildAt(3).performClick();
         assertTrue(cards.getChildAt(3).isSelected());
-        tap(d, R.id.siteCreateSubmit);
+        Shell.tap(d, R.id.siteCreateSubmit);
         assertEquals("网站已生成", ShadowToast.getTextOfLatestToast());
         assertEquals(4, list().getAdapter().getItemCount());
         assertEquals("浙江/杭州/newco", rowText(0, R.id.siteItemTitle));
@@ -216,15 +191,15 @@ public class SiteTest {
         page.findViewById(R.id.siteCreate).performClick();
         TestServer.settle();
         Dialog d = ShadowDialog.getLatestDialog();
-        tap(d, R.id.siteCreateSubmit);
-        assertEquals("请先选择地区", text(d, R.id.siteCreateError));
-        tap(d, R.id.siteCreateProvince);
+        Shell.tap(d, R.id.siteCreateSubmit);
+        assertEquals("请先选择地区", Shell.text(d, R.id.siteCreateError));
+        Shell.tap(d, R.id.siteCreateProvince);
         pick("北京");
-        tap(d, R.id.siteCreateSubmit);
-        assertEquals("请填写企业目录名", text(d, R.id.siteCreateError));
+        Shell.tap(d, R.id.siteCreateSubmit);
+        assertEquals("请填写企业目录名", Shell.text(d, R.id.siteCreateError));
         ((EditText) d.findViewById(R.id.siteCreateDir)).setText("bj-office");
-        tap(d, R.id.siteCreateSubmit);
-        assertEquals("请选择一套模板", text(d, R.id.siteCreateError));
+        Shell.tap(d, R.id.siteCreateSubmit);
+        assertEquals("请选择一套模板", Shell.text(d, R.id.siteCreateError));
         assertEquals(4, TestServer.server().store().list("sites").size());
     }
 
@@ -238,11 +213,11 @@ public class SiteTest {
         page.findViewById(R.id.siteCreate).performClick();
         TestServer.settle();
         Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("数据解析失败，请稍后重试", text(d, R.id.siteCreateTemplateHint));
+        assertEquals("数据解析失败，请稍后重试", Shell.text(d, R.id.siteCreateTemplateHint));
         assertEquals(0, ((LinearLayout) d.findViewById(R.id.siteCreateTemplateRow)).getChildCount());
 
         templates.remove(bad);
-        tap(d, R.id.siteCreateTemplateHint);
+        Shell.tap(d, R.id.siteCreateTemplateHint);
         assertEquals(4, ((LinearLayout) d.findViewById(R.id.siteCreateTemplateRow)).getChildCount());
     }
 }

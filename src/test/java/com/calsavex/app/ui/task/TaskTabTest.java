@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,14 +25,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
+import com.calsavex.app.ui.Shell;
 import com.google.gson.JsonObject;
-
-import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,33 +48,14 @@ public class TaskTabTest {
 
     /** Logs in, starts MainActivity and taps the 任务 item. */
     private void open(String phone) {
-        TestServer.login(phone);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.settle();
+        activity = Shell.start(phone);
         activity.findViewById(R.id.nav_task).performClick();
         TestServer.settle();
         list = activity.findViewById(R.id.taskList);
-        layout();
-    }
-
-    private void layout() {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        Shell.layout(activity);
     }
 
     private int rows() { return list.getAdapter().getItemCount(); }
-
-    private View row(int position) {
-        list.scrollToPosition(position);
-        layout();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     private void tapChip(String label) {
         LinearLayout chips = activity.findViewById(R.id.taskChipRow);
@@ -86,7 +64,7 @@ public class TaskTabTest {
             if (label.contentEquals(chip.getText())) chip.performClick();
         }
         TestServer.settle();
-        layout();
+        Shell.layout(activity);
     }
 
     private JsonObject task(long id) {
@@ -101,7 +79,7 @@ public class TaskTabTest {
         tapChip("待处理");
         assertEquals(5, rows());
         for (int i = 0; i < rows(); i++) {
-            String label = text(row(i), R.id.tvTaskStatus);
+            String label = Shell.text(Shell.row(list, i), R.id.tvTaskStatus);
             assertTrue(label, label.equals("已排期") || label.equals("审核中"));
         }
         assertTrue(activity.findViewById(R.id.taskChipRow)
@@ -114,17 +92,17 @@ public class TaskTabTest {
         list.scrollBy(0, 100_000);
         TestServer.settle();
         assertEquals(40, rows());
-        layout();
+        Shell.layout(activity);
         list.scrollBy(0, 100_000);
         TestServer.settle();
         assertEquals(45, rows());
-        assertEquals("中小企业如何用数字化工具降本增效", text(row(44), R.id.tvTaskTitle));
+        assertEquals("中小企业如何用数字化工具降本增效", Shell.text(Shell.row(list, 44), R.id.tvTaskTitle));
     }
 
     @Test
-    public void pullingDownReloadsWhatTheServerNowHas() throws Exception {
+    public void pullingDownReloadsWhatTheServerNowHas() {
         open("13800000001");
-        assertEquals("进行中", text(row(0), R.id.tvTaskStatus));
+        assertEquals("进行中", Shell.text(Shell.row(list, 0), R.id.tvTaskStatus));
         task(3045).addProperty("status", "success");
         SwipeRefreshLayout swipe = activity.findViewById(R.id.taskSwipe);
         long t = SystemClock.uptimeMillis();
@@ -135,18 +113,11 @@ public class TaskTabTest {
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 1200, 0));
         assertTrue(swipe.isRefreshing());
         // The layout calls its listener from the spinner view's onAnimationEnd, which Robolectric's
-        // view animations never call: deliver it.
-        for (int i = 0; i < swipe.getChildCount(); i++) {
-            if (swipe.getChildAt(i) instanceof ImageView) {
-                Method end = View.class.getDeclaredMethod("onAnimationEnd");
-                end.setAccessible(true);
-                end.invoke(swipe.getChildAt(i));
-            }
-        }
-        TestServer.settle();
+        // view animations never call: run the listener as that end would.
+        Shell.pull(swipe);
         assertFalse(swipe.isRefreshing());
-        layout();
-        assertEquals("已发布", text(row(0), R.id.tvTaskStatus));
+        Shell.layout(activity);
+        assertEquals("已发布", Shell.text(Shell.row(list, 0), R.id.tvTaskStatus));
     }
 
     @Test
@@ -155,7 +126,7 @@ public class TaskTabTest {
         task(3045).addProperty("readCount", "很多");
         open("13800000001");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.taskError).getVisibility());
-        assertEquals("数据解析失败，请稍后重试", text(activity.findViewById(R.id.taskError), R.id.taskErrorText));
+        assertEquals("数据解析失败，请稍后重试", Shell.text(activity.findViewById(R.id.taskError), R.id.taskErrorText));
         task(3045).addProperty("readCount", 8);
         activity.findViewById(R.id.taskRetry).performClick();
         TestServer.settle();
@@ -168,14 +139,14 @@ public class TaskTabTest {
         open("13800000004");
         View empty = activity.findViewById(R.id.taskEmpty);
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals("还没有任务", text(empty, R.id.taskEmptyTitle));
+        assertEquals("还没有任务", Shell.text(empty, R.id.taskEmptyTitle));
         tapChip("已完成");
         assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals("暂无该状态的任务", text(empty, R.id.taskEmptyTitle));
+        assertEquals("暂无该状态的任务", Shell.text(empty, R.id.taskEmptyTitle));
     }
 
     private View openSheet(int position) {
-        row(position).performClick();
+        Shell.row(list, position).performClick();
         TestServer.settle();
         Dialog d = ShadowDialog.getLatestDialog();
         assertNotNull(d);
@@ -189,11 +160,11 @@ public class TaskTabTest {
         tapChip("失败");
         // Newest failed task: 3036, 网易号 account 星桥观察.
         View sheet = openSheet(0);
-        assertEquals("冬季促销活动说明", text(sheet, R.id.sheetTaskTitle));
-        assertEquals("失败", text(sheet, R.id.sheetTaskStatus));
-        assertEquals("星桥观察", text(sheet, R.id.sheetTaskAccount));
+        assertEquals("冬季促销活动说明", Shell.text(sheet, R.id.sheetTaskTitle));
+        assertEquals("失败", Shell.text(sheet, R.id.sheetTaskStatus));
+        assertEquals("星桥观察", Shell.text(sheet, R.id.sheetTaskAccount));
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.sheetTaskReasonRow).getVisibility());
-        assertEquals("失败原因", text(sheet, R.id.sheetTaskReasonLabel));
+        assertEquals("失败原因", Shell.text(sheet, R.id.sheetTaskReasonLabel));
         assertEquals(View.GONE, sheet.findViewById(R.id.sheetTaskReadRow).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.btnTaskOpen).getVisibility());
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.btnTaskRetry).getVisibility());
@@ -212,8 +183,8 @@ public class TaskTabTest {
         assertEquals(5, rows());
         tapChip("全部");
         for (int i = 0; i < 20; i++) {
-            if ("冬季促销活动说明".equals(text(row(i), R.id.tvTaskTitle))) {
-                assertEquals("排队中", text(row(i), R.id.tvTaskStatus));
+            if ("冬季促销活动说明".equals(Shell.text(Shell.row(list, i), R.id.tvTaskTitle))) {
+                assertEquals("排队中", Shell.text(Shell.row(list, i), R.id.tvTaskStatus));
                 return;
             }
         }

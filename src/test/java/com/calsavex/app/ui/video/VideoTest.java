@@ -8,14 +8,13 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calsavex.app.R;
 import com.calsavex.app.TestServer;
 import com.calsavex.app.ui.MainActivity;
+import com.calsavex.app.ui.Shell;
 import com.calsavex.app.ui.WebActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,7 +22,6 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,31 +40,18 @@ public class VideoTest {
     @Before
     public void setUp() {
         TestServer.reset();
-        TestServer.login("13800000001");
-        act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestServer.settle();
+        act = Shell.start("13800000001");
     }
 
     private void open() {
-        VideoFragment f = new VideoFragment();
-        act.openPage(f);
-        TestServer.settle();
-        page = f.requireView();
+        page = Shell.open(act, new VideoFragment());
     }
 
-    private RecyclerView list() {
-        RecyclerView rv = page.findViewById(R.id.videoList);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 800);
-        return rv;
-    }
+    private RecyclerView list() { return page.findViewById(R.id.videoList); }
 
     private int count() { return list().getAdapter().getItemCount(); }
 
-    private String rowText(int pos, int id) {
-        return ((TextView) list().findViewHolderForAdapterPosition(pos).itemView.findViewById(id)).getText().toString();
-    }
+    private String rowText(int pos, int id) { return Shell.text(Shell.row(list(), pos), id); }
 
     private void chip(int index) {
         ((LinearLayout) page.findViewById(R.id.videoChipRow)).getChildAt(index).performClick();
@@ -74,18 +59,9 @@ public class VideoTest {
 
     /** Taps that row and returns its detail sheet once /video/{id} has answered. */
     private Dialog detail(int pos) {
-        list().findViewHolderForAdapterPosition(pos).itemView.performClick();
+        Shell.row(list(), pos).performClick();
         TestServer.settle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(Dialog d, int id) {
-        d.findViewById(id).performClick();
-        TestServer.settle();
     }
 
     private static JsonObject video(long id) { return TestServer.server().store().byId("videos", id); }
@@ -111,19 +87,17 @@ public class VideoTest {
     public void scrollingDownShowsTheNextPage() {
         open();
         RecyclerView rv = list();
+        Shell.layout(act);
         assertEquals(20, rv.getAdapter().getItemCount());
         rv.scrollBy(0, 100_000);
         assertEquals(24, rv.getAdapter().getItemCount());
     }
 
     @Test
-    public void pullToRefreshReloads() throws Exception {
+    public void pullToRefreshReloads() {
         open();
         video(764).addProperty("status", "published");
-        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(page.findViewById(R.id.videoSwipe))).onRefresh();
-        TestServer.settle();
+        Shell.pull(page.findViewById(R.id.videoSwipe));
         assertEquals("已发布", rowText(0, R.id.videoItemStatus));
     }
 
@@ -137,7 +111,7 @@ public class VideoTest {
         videos.add(bad);
         open();
         assertEquals(View.VISIBLE, page.findViewById(R.id.videoError).getVisibility());
-        assertEquals("数据解析失败，请稍后重试", ((TextView) page.findViewById(R.id.videoErrorText)).getText().toString());
+        assertEquals("数据解析失败，请稍后重试", Shell.text(page, R.id.videoErrorText));
 
         videos.remove(bad);
         page.findViewById(R.id.videoRetry).performClick();
@@ -151,13 +125,13 @@ public class VideoTest {
         open();
         video(764).addProperty("title", "新品发布会预告（终版）");
         Dialog d = detail(0);
-        assertEquals("新品发布会预告（终版）", text(d, R.id.videoSheetTitle));
-        assertEquals("待确认", text(d, R.id.videoSheetStatus));
-        assertEquals("30 秒", text(d, R.id.videoSheetDuration));
-        assertEquals("消耗 20 轻币", text(d, R.id.videoSheetCredits));
+        assertEquals("新品发布会预告（终版）", Shell.text(d, R.id.videoSheetTitle));
+        assertEquals("待确认", Shell.text(d, R.id.videoSheetStatus));
+        assertEquals("30 秒", Shell.text(d, R.id.videoSheetDuration));
+        assertEquals("消耗 20 轻币", Shell.text(d, R.id.videoSheetCredits));
         assertEquals(View.VISIBLE, d.findViewById(R.id.videoSheetConfirm).getVisibility());
 
-        tap(d, R.id.videoSheetPreview);
+        Shell.tap(d, R.id.videoSheetPreview);
         Intent started = shadowOf(act).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("https://media-host.example/v/764.mp4", started.getStringExtra("url"));
@@ -166,7 +140,7 @@ public class VideoTest {
     @Test
     public void confirmPublishesAVideoAwaitingPreview() {
         open();
-        tap(detail(0), R.id.videoSheetConfirm);
+        Shell.tap(detail(0), R.id.videoSheetConfirm);
         assertEquals("已确认发布", ShadowToast.getTextOfLatestToast());
         assertEquals("published", video(764).get("status").getAsString());
         assertEquals("已发布", rowText(0, R.id.videoItemStatus));
@@ -177,18 +151,18 @@ public class VideoTest {
         open();
         chip(1);
         Dialog d = detail(0);
-        assertEquals("开始制作", text(d, R.id.videoSheetRegen));
-        tap(d, R.id.videoSheetRegen);
+        assertEquals("开始制作", Shell.text(d, R.id.videoSheetRegen));
+        Shell.tap(d, R.id.videoSheetRegen);
         assertEquals("已发起生成，预计 30~90 秒", ShadowToast.getTextOfLatestToast());
         assertEquals("scripting", video(763).get("status").getAsString());
 
         chip(4);
         d = detail(0);
-        assertEquals("重新生成", text(d, R.id.videoSheetRegen));
-        tap(d, R.id.videoSheetRegen);
+        assertEquals("重新生成", Shell.text(d, R.id.videoSheetRegen));
+        Shell.tap(d, R.id.videoSheetRegen);
         assertEquals("scripting", video(758).get("status").getAsString());
         assertEquals(0, count());
-        assertEquals("暂无该状态的视频", ((TextView) page.findViewById(R.id.videoEmptyTitle)).getText().toString());
+        assertEquals("暂无该状态的视频", Shell.text(page, R.id.videoEmptyTitle));
     }
 
     @Test
@@ -197,8 +171,8 @@ public class VideoTest {
         page.findViewById(R.id.videoCreate).performClick();
         TestServer.settle();
         Dialog d = ShadowDialog.getLatestDialog();
-        tap(d, R.id.videoCreateSubmit);
-        assertEquals("请先填写视频标题", text(d, R.id.videoCreateError));
+        Shell.tap(d, R.id.videoCreateSubmit);
+        assertEquals("请先填写视频标题", Shell.text(d, R.id.videoCreateError));
         assertEquals(25, TestServer.server().store().list("videos").size());
 
         ((EditText) d.findViewById(R.id.videoCreateTitle)).setText("门店开业");
@@ -206,7 +180,7 @@ public class VideoTest {
         ((LinearLayout) d.findViewById(R.id.videoCreateStyleRow)).getChildAt(2).performClick();
         ((LinearLayout) d.findViewById(R.id.videoCreateDurationRow)).getChildAt(2).performClick();
         ((LinearLayout) d.findViewById(R.id.videoCreateAspectRow)).getChildAt(1).performClick();
-        tap(d, R.id.videoCreateSubmit);
+        Shell.tap(d, R.id.videoCreateSubmit);
         assertEquals("已开始制作，预计 30~90 秒", ShadowToast.getTextOfLatestToast());
         assertEquals("门店开业", rowText(0, R.id.videoItemTitle));
         assertEquals("脚本生成中", rowText(0, R.id.videoItemStatus));
