@@ -61,15 +61,7 @@ final class ContentPublishApi {
             return t != 0 ? t : Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong());
         });
 
-        JsonArray records = new JsonArray();
-        for (int i = (page - 1) * size; i < Math.min(hits.size(), page * size); i++) records.add(hits.get(i));
-        JsonObject out = new JsonObject();
-        out.add("records", records);
-        out.addProperty("total", hits.size());
-        out.addProperty("size", size);
-        out.addProperty("current", page);
-        out.addProperty("pages", (hits.size() + size - 1) / size);
-        return out;
+        return Store.records(hits, page, size);
     }
 
     /** Other contents of the same user whose text overlaps this one's (character bigrams, Dice, percent). */

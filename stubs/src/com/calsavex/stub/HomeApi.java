@@ -143,8 +143,7 @@ final class HomeApi {
             }
             hits.sort(Comparator.comparing((JsonObject t) -> str(t, "createdAt"))
                     .thenComparing(t -> num(t, "id")).reversed());
-            JsonArray items = new JsonArray();
-            for (int i = (page - 1) * size; i < Math.min(hits.size(), page * size); i++) items.add(hits.get(i));
+            JsonArray items = Store.page(hits, page, size);
             JsonObject o = new JsonObject();
             o.add("counts", counts);
             o.addProperty("total", hits.size());

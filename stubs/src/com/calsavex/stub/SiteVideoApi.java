@@ -45,16 +45,7 @@ final class SiteVideoApi {
             c.user();
             int page = Math.max(1, c.intQuery("page", 1));
             int size = Math.max(1, c.intQuery("size", 10));
-            JsonArray all = s.store().list("templates");
-            JsonArray records = new JsonArray();
-            for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) records.add(all.get(i));
-            JsonObject o = new JsonObject();
-            o.add("records", records);
-            o.addProperty("total", all.size());
-            o.addProperty("current", page);
-            o.addProperty("size", size);
-            o.addProperty("pages", (all.size() + size - 1) / size);
-            return o;
+            return Store.records(s.store().list("templates").asList(), page, size);
         });
 
         // Provinces without ?parent, that province's cities with it (none for an unknown name).

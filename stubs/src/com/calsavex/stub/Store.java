@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -74,6 +75,30 @@ public final class Store {
             if (idOf(el) == id) return el.getAsJsonObject();
         }
         return null;
+    }
+
+    /**
+     * Copies of the rows of one page (1-based): answers are serialised after the server's lock is
+     * let go, so they must not share records with the state.
+     */
+    public static JsonArray page(List<? extends JsonElement> rows, int page, int size) {
+        JsonArray out = new JsonArray();
+        long from = (long) (page - 1) * size;
+        for (long i = from; i < Math.min(rows.size(), from + size); i++) {
+            out.add(rows.get((int) i).deepCopy());
+        }
+        return out;
+    }
+
+    /** One page of rows as the paged lists answer it: {records, total, current, size, pages}. */
+    public static JsonObject records(List<? extends JsonElement> rows, int page, int size) {
+        JsonObject out = new JsonObject();
+        out.add("records", page(rows, page, size));
+        out.addProperty("total", rows.size());
+        out.addProperty("current", page);
+        out.addProperty("size", size);
+        out.addProperty("pages", (rows.size() + size - 1) / size);
+        return out;
     }
 
     /** A fresh id, above every id in the data. */

@@ -7,7 +7,6 @@
  */
 package com.calsavex.stub;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -45,13 +44,7 @@ final class TaskMsgApi {
         }
         int size = Math.max(1, c.intQuery("size", 20));
         int page = Math.max(1, c.intQuery("page", 1));
-        JsonObject out = new JsonObject();
-        out.add("records", page(rows, page, size));
-        out.addProperty("current", page);
-        out.addProperty("size", size);
-        out.addProperty("pages", (rows.size() + size - 1) / size);
-        out.addProperty("total", rows.size());
-        return out;
+        return Store.records(rows, page, size);
     }
 
     /** POST /publish/retry/{id}: a failed or rejected task goes back in the queue. */
@@ -92,7 +85,7 @@ final class TaskMsgApi {
         JsonObject u = new JsonObject();
         for (Map.Entry<String, Integer> e : unread.entrySet()) u.addProperty(e.getKey(), e.getValue());
         out.add("unread", u);
-        out.add("rows", page(rows, page, size));
+        out.add("rows", Store.page(rows, page, size));
         return out;
     }
 
@@ -121,16 +114,6 @@ final class TaskMsgApi {
             if (el.isJsonObject() && owned(el.getAsJsonObject(), uid)) out.add(el.getAsJsonObject());
         }
         out.sort((a, b) -> Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong()));
-        return out;
-    }
-
-    /** Copies of the rows of one page (1-based); the copies are serialised after the lock is gone. */
-    private static JsonArray page(List<JsonObject> rows, int page, int size) {
-        JsonArray out = new JsonArray();
-        long from = (long) (page - 1) * size;
-        for (long i = from; i < Math.min(rows.size(), from + size); i++) {
-            out.add(rows.get((int) i).deepCopy());
-        }
         return out;
     }
 
