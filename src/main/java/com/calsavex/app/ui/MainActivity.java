@@ -53,7 +53,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle s) {
-        super.onCreate(s);
+        // 不恢复旧的 Fragment 与选中的 Tab：applyRole 每次重新装配全部页面
+        super.onCreate(null);
 
         // 未登录则转到登录页
         if (!Session.get().loggedIn()) {
@@ -65,6 +66,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         container = findViewById(R.id.container);
         nav = findViewById(R.id.nav);
+        nav.setSaveEnabled(false);
         fab = findViewById(R.id.fabAgent);
 
         applyRole();
@@ -189,8 +191,9 @@ public class MainActivity extends AppCompatActivity {
         if (current instanceof WebShellFragment && ((WebShellFragment) current).goBack()) return;
         if (pageOverlay) {
             pageOverlay = false;
-            show(home);
-            nav.setSelectedItemId(R.id.nav_home);
+            // 其他角色没有首页 Tab，回到「工作」
+            show(home != null ? home : work);
+            nav.setSelectedItemId(home != null ? R.id.nav_home : R.id.nav_work);
             return;
         }
         long now = System.currentTimeMillis();

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The main shell against the stand-in: tabs per role, the unread badge, 小元, Back. */
@@ -80,6 +81,26 @@ public class MainShellTest {
     }
 
     @Test
+    public void recreatedShellShowsOnePage() {
+        TestServer.login("13800000001");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        TestServer.settle();
+        nav().findViewById(R.id.nav_mine).performClick();
+        TestServer.settle();
+        // rotation: the activity is built again from its saved state
+        a = c.recreate().get();
+        TestServer.settle();
+        int shown = 0;
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) shown++;
+        }
+        assertEquals(1, shown);
+        assertTrue(Shell.shown(a) instanceof HomeFragment);
+        assertEquals(R.id.nav_home, nav().getSelectedItemId());
+    }
+
+    @Test
     public void badgeCountsUnreadNotices() {
         JsonArray n = Shell.emptied("notices");
         for (int i = 0; i < 3; i++) n.add(Shell.rec("id", 9100 + i, "readFlag", false));
@@ -128,5 +149,15 @@ public class MainShellTest {
         TestServer.settle();
         assertEquals(View.VISIBLE, a.findViewById(R.id.mineRoleTag).getVisibility());
         assertEquals("销售版", ((TextView) a.findViewById(R.id.mineRoleTag)).getText().toString());
+
+        // a page opened from 我的 closes on Back, back to the portal
+        a.findViewById(R.id.rowAccount).performClick();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof AccountFragment);
+        a.onBackPressed();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof WebShellFragment);
+        assertEquals(R.id.nav_work, nav().getSelectedItemId());
+        assertFalse(a.isFinishing());
     }
 }
