@@ -512,9 +512,9 @@ public class LoginActivity extends AppCompatActivity {
         sheet.findViewById(R.id.verifyCancel).setOnClickListener(v -> dialog.dismiss());
 
         // Clearing the field here also ends any resend countdown, whose next tick checks
-        // verifyDialog.
+        // verifyDialog. A sheet that a newer one has replaced leaves the field alone.
         dialog.setOnDismissListener(d -> {
-            verifyDialog = null;
+            if (verifyDialog == dialog) verifyDialog = null;
         });
         dialog.show();
         codeInput.requestFocus();
