@@ -233,9 +233,10 @@ public class AccountFragment extends Fragment {
                 plats.put(key, Fmt.safe(it.platformName, Fmt.safe(it.platform, "未知平台")));
             }
         }
-        // A filter whose platform vanished from the new data is reset to 「全部」; otherwise the list
-        // would show empty with no chip selected.
-        if (!platformKey.isEmpty() && !plats.containsKey(platformKey)) platformKey = "";
+        // A filter whose platform vanished from the new data, or falls beyond the chips shown, is
+        // reset to 「全部」; otherwise the list would show with no chip selected.
+        if (!platformKey.isEmpty() && !new ArrayList<>(plats.keySet())
+                .subList(0, Math.min(plats.size(), MAX_PLATFORM_CHIPS)).contains(platformKey)) platformKey = "";
 
         // All chips are recreated on every successful load, so selection state lives only in
         // platformKey and is reapplied by selectChip.
@@ -696,6 +697,7 @@ public class AccountFragment extends Fragment {
         totalView = null;
         onlineView = null;
         offlineView = null;
+        statNote = null;
         refreshAllButton = null;
         bindButton = null;
         adapter = null;
