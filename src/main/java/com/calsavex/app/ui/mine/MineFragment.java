@@ -67,8 +67,8 @@ public class MineFragment extends Fragment {
     private TextView nameView, phoneView, roleTag, realnamePill, enterprisePill, creditsTotal, creditsYuan, planLabel;
     private SwipeRefreshLayout swipe;
     /**
-     * Count of outstanding requests from the latest loadData; each callback, success or error,
-     * lowers it by one through done.
+     * Count of outstanding requests from every loadData still answering; each callback, success or
+     * error, lowers it by one through done.
      */
     private int pending;
 
@@ -202,9 +202,9 @@ public class MineFragment extends Fragment {
     }
 
     private void loadData() {
-        // Resetting to 3 starts a new count; e.g. success, error, success takes it 3→2→1→0, and
-        // only at 0 does done stop the spinner.
-        pending = 3;
+        // Adds 3 to the count, so replies still owed by an earlier call keep counting too; e.g.
+        // success, error, success takes it 3→2→1→0, and only at 0 does done stop the spinner.
+        pending += 3;
         Api.get("/user/info", UserInfo.class, new Api.Callback<UserInfo>() {
             // A null user is not stored, so the previous Session user stays on screen; render
             // still runs.
@@ -222,8 +222,7 @@ public class MineFragment extends Fragment {
     }
 
     /**
-     * Uses <= 0 rather than == 0 so extra callbacks that push the count negative still leave the
-     * spinner off.
+     * Each request answers once, so the count ends at 0 when every call's replies are in.
      */
     private void done() { if (--pending <= 0 && swipe != null) swipe.setRefreshing(false); }
 
