@@ -101,6 +101,11 @@ public class PublishFragment extends Fragment {
      * stale and ignored.
      */
     private int requestSeq;
+    /**
+     * Bumped by every content search in the publish wizard; a reply whose captured seq differs
+     * from it belongs to an older search and is ignored.
+     */
+    private int wizardContentSeq;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -517,10 +522,11 @@ public class PublishFragment extends Fragment {
         Type type = new TypeToken<ContentPage>() {}.getType();
         // The keyword is trimmed and URI-encoded; a null keyword becomes an empty search.
         String path = "/content/my?page=1&size=30&status=&keyword=" + Uri.encode(keyword == null ? "" : keyword.trim());
+        final int seq = ++wizardContentSeq;
         Api.get(path, type, new Api.Callback<ContentPage>() {
             @Override public void onSuccess(ContentPage data) {
-                // Replies arriving after the wizard was dismissed are ignored.
-                if (!isAdded() || getView() == null || !dialog.isShowing()) return;
+                // Replies arriving after the wizard was dismissed, or to an older search, are ignored.
+                if (!isAdded() || getView() == null || !dialog.isShowing() || seq != wizardContentSeq) return;
                 List<PublishContentItem> records = data == null ? null : data.records;
                 adapter.setItems(records);
                 boolean empty = records == null || records.isEmpty();
@@ -529,7 +535,7 @@ public class PublishFragment extends Fragment {
             }
 
             @Override public void onError(String message, int code) {
-                if (!isAdded() || getView() == null || !dialog.isShowing()) return;
+                if (!isAdded() || getView() == null || !dialog.isShowing() || seq != wizardContentSeq) return;
                 state.setTextColor(ContextCompat.getColor(requireContext(), R.color.danger));
                 state.setText(Fmt.safe(message, "内容加载失败，请稍后重试"));
                 state.setVisibility(View.VISIBLE);
