@@ -121,7 +121,7 @@ public class SiteFragment extends Fragment {
         swipe.setColorSchemeColors(ContextCompat.getColor(requireContext(), R.color.primary));
         // Pull-to-refresh calls load without clearing, so the current rows stay on screen and only
         // the swipe indicator shows progress.
-        swipe.setOnRefreshListener(() -> load(true));
+        swipe.setOnRefreshListener(() -> load(false));
 
         // Retry goes through reloadFromStart rather than load so the list is emptied first, and
         // the full-page progress then appears in place of the error box.
