@@ -41,6 +41,17 @@ public class MainShellTest {
 
     private BottomNavigationView nav() { return a.findViewById(R.id.nav); }
 
+    /** Taps that entry, which opens 我的账号 over the shell, then Back: that page and tab show again. */
+    private void backFromAccounts(int entry, Class<?> page, int tab) {
+        a.findViewById(entry).performClick();
+        TestServer.settle();
+        assertTrue(Shell.shown(a) instanceof AccountFragment);
+        a.onBackPressed();
+        TestServer.settle();
+        assertEquals(page, Shell.shown(a).getClass());
+        assertEquals(tab, nav().getSelectedItemId());
+    }
+
     @Test
     public void loggedOutUserGoesToLogin() {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -64,13 +75,7 @@ public class MainShellTest {
     @Test
     public void backLeavesOverlayThenTwiceExits() {
         a = Shell.start("13800000001");
-        a.findViewById(R.id.quickAccounts).performClick();
-        TestServer.settle();
-        assertTrue(Shell.shown(a) instanceof AccountFragment);
-        a.onBackPressed();
-        TestServer.settle();
-        assertTrue(Shell.shown(a) instanceof HomeFragment);
-        assertEquals(R.id.nav_home, nav().getSelectedItemId());
+        backFromAccounts(R.id.quickAccounts, HomeFragment.class, R.id.nav_home);
         assertNull(ShadowToast.getTextOfLatestToast());
 
         a.onBackPressed();
@@ -151,13 +156,7 @@ public class MainShellTest {
         assertEquals("销售版", ((TextView) a.findViewById(R.id.mineRoleTag)).getText().toString());
 
         // a page opened from 我的 closes on Back, back to the portal
-        a.findViewById(R.id.rowAccount).performClick();
-        TestServer.settle();
-        assertTrue(Shell.shown(a) instanceof AccountFragment);
-        a.onBackPressed();
-        TestServer.settle();
-        assertTrue(Shell.shown(a) instanceof WebShellFragment);
-        assertEquals(R.id.nav_work, nav().getSelectedItemId());
+        backFromAccounts(R.id.rowAccount, WebShellFragment.class, R.id.nav_work);
         assertFalse(a.isFinishing());
     }
 }
