@@ -41,7 +41,7 @@ public final class Api {
     public static final String HOST = System.getProperty("calsavex.host", "https://ai.example");
 
     // 当前门户（默认 customer，登录后按角色切换）
-    public static volatile String portal = "customer";
+    public static volatile String portal = RoleConfig.CUSTOMER;
 
     private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 

@@ -61,7 +61,7 @@ public final class Session {
     public void clear() {
         user = null; credits = null; plan = null;
         TokenStore.get().clear();
-        Api.portal = "customer";   // 退出时回到默认门户
+        Api.portal = RoleConfig.CUSTOMER;   // 退出时回到默认门户
         emit();
     }
 
