@@ -35,6 +35,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.calsavex.app.R;
 import com.calsavex.app.core.Api;
+import com.calsavex.app.core.AppInfo;
 import com.calsavex.app.core.RoleConfig;
 import com.calsavex.app.core.Session;
 import com.calsavex.app.core.TokenStore;
@@ -91,7 +92,7 @@ public class MineFragment extends Fragment {
         creditsTotal  = v.findViewById(R.id.mineCreditsTotal);
         creditsYuan   = v.findViewById(R.id.mineCreditsYuan);
         planLabel     = v.findViewById(R.id.minePlanLabel);
-        ((TextView) v.findViewById(R.id.mineVersionValue)).setText("v3.1.1");
+        ((TextView) v.findViewById(R.id.mineVersionValue)).setText("v" + AppInfo.VERSION);
 
         // A pull gesture re-runs the same three requests that onResume and onHiddenChanged
         // trigger.
@@ -326,7 +327,7 @@ public class MineFragment extends Fragment {
                 // A dialog is shown only when an update is reported and its details exist; any
                 // other result shows the "already latest" toast.
                 if (hasUpdate && info != null) UpdateManager.showDialog(requireActivity(), info);
-                else Ui.toast(requireContext(), "已是最新版本 v3.1.1");
+                else Ui.toast(requireContext(), "已是最新版本 v" + AppInfo.VERSION);
             }
             @Override public void onError(String m) {
                 // The same detachment guard protects requireContext in the error path.
