@@ -45,10 +45,10 @@ public final class TokenStore {
     private TokenStore(Context ctx) {
         SharedPreferences s;
         try {
-            MasterKey masterKeyAlias = new MasterKey.Builder(ctx.getApplicationContext())
+            MasterKey masterKey = new MasterKey.Builder(ctx.getApplicationContext())
                     .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
             s = EncryptedSharedPreferences.create(
-                    ctx.getApplicationContext(), FILE, masterKeyAlias,
+                    ctx.getApplicationContext(), FILE, masterKey,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
         } catch (Exception e) {
