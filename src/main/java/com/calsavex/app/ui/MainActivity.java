@@ -97,8 +97,7 @@ public class MainActivity extends AppCompatActivity {
             // 其他角色：「工作」入口进入中台模块
             nav.inflateMenu(R.menu.bottom_nav_staff);
             fab.setVisibility(View.GONE);
-            String home = RoleConfig.homeUrl(u);
-            work = WebShellFragment.create(home, RoleConfig.portalLabel(u));
+            work = WebShellFragment.create(RoleConfig.homeUrl(u), RoleConfig.portalLabel(u));
             msg = new MsgFragment();
             mine = new MineFragment();
             show(work);
