@@ -80,10 +80,10 @@ public class QpsSplashView extends View {
         drawGlow(c, cx + w * .34f * (float) Math.sin(t * .42f), cy - h * .15f + h * .05f * (float) Math.cos(t * .33f), w * .62f, glowColors[0], 92);
         drawGlow(c, cx - w * .36f * (float) Math.cos(t * .37f), cy + h * .20f + h * .04f * (float) Math.sin(t * .48f), w * .56f, glowColors[1], 64);
         drawGlow(c, cx + w * .22f * (float) Math.cos(t * .29f), h * .83f + h * .03f * (float) Math.sin(t * .41f), w * .68f, glowColors[2], 42);
-        float r = dp(54), strokePad = r;
-        ringRect.set(cx - strokePad, cy - strokePad, cx + strokePad, cy + strokePad);
+        float r = dp(54);
+        ringRect.set(cx - r, cy - r, cx + r, cy + r);
         c.drawCircle(cx, cy, r, ringSoftPaint);
-        ringPaint.setShader(new LinearGradient(cx - strokePad, cy - strokePad, cx + strokePad, cy + strokePad, new int[]{Color.parseColor("#22D3EE"), Color.parseColor("#3B82F6"), Color.parseColor("#8B5CF6")}, null, Shader.TileMode.CLAMP));
+        ringPaint.setShader(new LinearGradient(cx - r, cy - r, cx + r, cy + r, new int[]{Color.parseColor("#22D3EE"), Color.parseColor("#3B82F6"), Color.parseColor("#8B5CF6")}, null, Shader.TileMode.CLAMP));
         ringPaint.setAlpha(255);
         c.save(); c.rotate((t * 96f) % 360f, cx, cy); c.drawArc(ringRect, -90, 236, false, ringPaint); c.restore();
         ringPaint.setAlpha(96); c.save(); c.rotate((-t * 54f) % 360f, cx, cy); c.drawArc(ringRect, 34, 74, false, ringPaint); c.restore(); ringPaint.setAlpha(255);

@@ -117,7 +117,7 @@ public class TrendChartView extends View {
         for (int i = 0; i < xs.length; i++) {
             DailyStats.TrendPoint pt = points.get(i);
             long v = Math.max(0, read ? pt.read : pt.like);
-            float y = bottom - (bottom - top) * v / (float) max;
+            float y = bottom - (bottom - top) * v / max;
             if (i == 0) path.moveTo(xs[i], y); else path.lineTo(xs[i], y);
             c.drawCircle(xs[i], y, r, dotPaint);
         }
