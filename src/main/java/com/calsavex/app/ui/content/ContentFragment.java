@@ -11,7 +11,6 @@
 package com.calsavex.app.ui.content;
 
 import android.os.Bundle;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -395,8 +394,7 @@ public class ContentFragment extends Fragment {
                 } else {
                     // The body is HTML and is rendered as styled text; legacy mode separates block
                     // elements with blank lines.
-                    Spanned html = android.text.Html.fromHtml(bodyHtml, android.text.Html.FROM_HTML_MODE_LEGACY);
-                    bodyView.setText(html);
+                    bodyView.setText(android.text.Html.fromHtml(bodyHtml, android.text.Html.FROM_HTML_MODE_LEGACY));
                 }
                 // 草稿/已确认才做查重
                 if ("draft".equals(d.status) || "confirmed".equals(d.status)) {
