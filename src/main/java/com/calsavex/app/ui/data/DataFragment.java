@@ -508,16 +508,16 @@ public class DataFragment extends Fragment {
     }
 
     /**
-     * The height scales linearly against maxVal. For example, with maxDp 288, value 50 and maxVal
+     * The height scales linearly against maxVal. For example, with maxPx 288, value 50 and maxVal
      * 200, the bar is 288*50/200 = 72 pixels. A nonzero value never drops below the 3dp minimum,
      * and zero or negative values get a flat 2dp stub so that day still shows a mark.
      */
-    private View makeBar(long value, long maxVal, int maxDp, int colorRes) {
+    private View makeBar(long value, long maxVal, int maxPx, int colorRes) {
         View bar = new View(requireContext());
-        // maxDp * value is int times long, so the product is computed in long before the division
+        // maxPx * value is int times long, so the product is computed in long before the division
         // and cannot overflow int.
         int height = value <= 0 ? Ui.dp(requireContext(), 2f)
-            : Math.max(Ui.dp(requireContext(), 3f), (int) ((double) (maxDp * value) / maxVal));
+            : Math.max(Ui.dp(requireContext(), 3f), (int) ((double) (maxPx * value) / maxVal));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Ui.dp(requireContext(), 7f), height);
         lp.setMarginStart(Ui.dp(requireContext(), 2f));
         lp.setMarginEnd(Ui.dp(requireContext(), 2f));
