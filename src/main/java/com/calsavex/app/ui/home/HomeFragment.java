@@ -395,7 +395,7 @@ public class HomeFragment extends Fragment {
 
     /** 用户信息（/user/info）—— 用最新昵称/头像覆盖缓存 */
     private void loadUser(boolean batch) {
-        get("/user/info", UserInfo.class, batch, new Data<UserInfo>() {
+        get("/user/info", UserInfo.class, batch, new SectionCallback<UserInfo>() {
             // The header is not redrawn here. Session.setUser is expected to notify
             // sessionListener, which then calls bindUser. A null body leaves the cached user
             // unchanged.
@@ -406,7 +406,7 @@ public class HomeFragment extends Fragment {
 
     /** 积分额度（/credit/summary） */
     private void loadCredits(boolean batch) {
-        get("/credit/summary", CreditSummary.class, batch, new Data<CreditSummary>() {
+        get("/credit/summary", CreditSummary.class, batch, new SectionCallback<CreditSummary>() {
             @Override public void ok(CreditSummary c) { renderCredits(c); }
             @Override public void fail(String m, int code) {
                 // Hides the whole credits body, not just the numbers, so no stale values remain
@@ -431,7 +431,7 @@ public class HomeFragment extends Fragment {
 
     /** 当前套餐（/plan/current） */
     private void loadPlan(boolean batch) {
-        get("/plan/current", PlanInfo.class, batch, new Data<PlanInfo>() {
+        get("/plan/current", PlanInfo.class, batch, new SectionCallback<PlanInfo>() {
             @Override public void ok(PlanInfo p) {
                 // A successful response with an empty body is read as no plan rather than as an
                 // error.
@@ -447,7 +447,7 @@ public class HomeFragment extends Fragment {
 
     /** 今日运营数据（/stats/daily）：发布成功 / 阅读 / 互动 / 线索 */
     private void loadStats(boolean batch) {
-        get("/stats/daily", DailyStats.class, batch, new Data<DailyStats>() {
+        get("/stats/daily", DailyStats.class, batch, new SectionCallback<DailyStats>() {
             @Override public void ok(DailyStats d) {
                 statsGrid.setVisibility(View.VISIBLE);
                 statsError.setVisibility(View.GONE);
@@ -474,7 +474,7 @@ public class HomeFragment extends Fragment {
 
     /** 近 7 日数据趋势（/stats/trend?days=7）—— 首页趋势图 */
     private void loadTrend(boolean batch) {
-        get("/stats/trend?days=7", TREND_LIST_TYPE, batch, new Data<List<DailyStats.TrendPoint>>() {
+        get("/stats/trend?days=7", TREND_LIST_TYPE, batch, new SectionCallback<List<DailyStats.TrendPoint>>() {
             @Override public void ok(List<DailyStats.TrendPoint> pts) {
                 trendError.setVisibility(View.GONE);
                 // An empty result is shown as the empty-state text, not as an error. The chart's
@@ -509,7 +509,7 @@ public class HomeFragment extends Fragment {
 
     /** 账号运营概览（/account/list → 已绑定/掉线/可发布） */
     private void loadAccounts(boolean batch) {
-        get("/account/list", LIST_ACCOUNT_TYPE, batch, new Data<List<AccountItem>>() {
+        get("/account/list", LIST_ACCOUNT_TYPE, batch, new SectionCallback<List<AccountItem>>() {
             @Override public void ok(List<AccountItem> accounts) {
                 accountError.setVisibility(View.GONE);
                 accountGrid.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ public class HomeFragment extends Fragment {
 
     /** 我的任务（/tasks/my?status=action&page=1&size=3）—— 首页卡片展示进行中任务的前 3 条 */
     private void loadTasks(boolean batch) {
-        get("/tasks/my?status=action&page=1&size=3", TASK_TYPE, batch, new Data<TaskPage>() {
+        get("/tasks/my?status=action&page=1&size=3", TASK_TYPE, batch, new SectionCallback<TaskPage>() {
             @Override public void ok(TaskPage p) {
                 pendingError.setVisibility(View.GONE);
                 // A null page or a null items list is treated as an empty list, which leads to the
@@ -663,7 +663,7 @@ public class HomeFragment extends Fragment {
 
     /** 未读消息（/gov/todo-counts → msgUnread）—— 铃铛小红点 */
     private void loadUnread(boolean batch) {
-        get("/gov/todo-counts", OBJ_TYPE, batch, new Data<Map<String, Object>>() {
+        get("/gov/todo-counts", OBJ_TYPE, batch, new SectionCallback<Map<String, Object>>() {
             @Override public void ok(Map<String, Object> map) {
                 int n = 0;
                 // The instanceof test covers a missing key, a null value and a non-numeric value;
@@ -680,7 +680,7 @@ public class HomeFragment extends Fragment {
     }
 
     /* ===== 通用请求 + 回调 ===== */
-    private <T> void get(String path, Type type, boolean batch, Data<T> cb) {
+    private <T> void get(String path, Type type, boolean batch, SectionCallback<T> cb) {
         // Wraps each Api call so that section callbacks never reach views of a detached fragment
         // or a destroyed view.
         Api.get(path, type, new Api.Callback<T>() {
@@ -712,7 +712,7 @@ public class HomeFragment extends Fragment {
      * Per-section callback. ok and fail run only while the fragment is attached and still has a
      * view, and ok may receive null when the body is empty.
      */
-    private interface Data<T> {
+    private interface SectionCallback<T> {
         void ok(T data);
         void fail(String message, int code);
     }
