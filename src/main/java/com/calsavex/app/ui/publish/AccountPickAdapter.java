@@ -112,8 +112,8 @@ public class AccountPickAdapter extends RecyclerView.Adapter<AccountPickAdapter.
             String plat = platformKey(it);
             for (BindAccountItem other : data) {
                 if (other.id == null || other.id.equals(it.id)) continue;
-                String op = platformKey(other);
-                if (plat != null && plat.equals(op)) selected.remove(other.id);
+                String otherPlat = platformKey(other);
+                if (plat != null && plat.equals(otherPlat)) selected.remove(other.id);
             }
             selected.add(it.id);
         }

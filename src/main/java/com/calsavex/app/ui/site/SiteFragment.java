@@ -326,9 +326,9 @@ public class SiteFragment extends Fragment {
 
     /** 提交发布 / 下线（{@code action} 任一路径，body 为空对象）。 */
     private void submitAction(BottomSheetDialog dialog, MaterialButton button,
-                              String action, long id, String restLabel, String ok) {
+                              String action, long id, String restoreLabel, String successToast) {
         // The button is disabled and relabelled at once so repeated taps cannot send a second
-        // request while one is pending. Because its original text is not saved, restLabel supplies
+        // request while one is pending. Because its original text is not saved, restoreLabel supplies
         // the label restored on error.
         button.setEnabled(false);
         button.setText("处理中…");
@@ -343,7 +343,7 @@ public class SiteFragment extends Fragment {
                 if (!isAdded() || getView() == null) {
                     return;
                 }
-                Ui.toast(requireContext(), ok);
+                Ui.toast(requireContext(), successToast);
                 dialog.dismiss();
                 reloadFromStart();
             }
@@ -356,7 +356,7 @@ public class SiteFragment extends Fragment {
                 // On failure the sheet stays open with its button re-enabled, so the user can try
                 // again.
                 button.setEnabled(true);
-                button.setText(restLabel);
+                button.setText(restoreLabel);
                 Ui.toast(requireContext(), Fmt.safe(message, "操作失败，请稍后再试"));
             }
         });

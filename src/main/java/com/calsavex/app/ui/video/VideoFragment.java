@@ -309,15 +309,15 @@ public class VideoFragment extends Fragment {
                 progress.setVisibility(View.GONE);
                 if (swipe != null) swipe.setRefreshing(false);
 
-                String safe = Fmt.safe(message, "加载失败，请稍后重试");
+                String msg = Fmt.safe(message, "加载失败，请稍后重试");
                 // With nothing listed, the error panel replaces the empty panel. Otherwise the
                 // rows already shown stay and the error is only toasted.
                 if (adapter.getItemCount() == 0) {
                     emptyBox.setVisibility(View.GONE);
-                    errorText.setText(safe);
+                    errorText.setText(msg);
                     errorBox.setVisibility(View.VISIBLE);
                 } else {
-                    Ui.toast(requireContext(), safe);
+                    Ui.toast(requireContext(), msg);
                 }
             }
         });
