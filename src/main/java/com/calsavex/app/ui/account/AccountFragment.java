@@ -233,21 +233,22 @@ public class AccountFragment extends Fragment {
                 plats.put(key, Fmt.safe(it.platformName, Fmt.safe(it.platform, "未知平台")));
             }
         }
-        // A filter whose platform vanished from the new data, or falls beyond the chips shown, is
-        // reset to 「全部」; otherwise the list would show with no chip selected.
-        if (!platformKey.isEmpty() && !new ArrayList<>(plats.keySet())
-                .subList(0, Math.min(plats.size(), MAX_PLATFORM_CHIPS)).contains(platformKey)) platformKey = "";
 
         // All chips are recreated on every successful load, so selection state lives only in
         // platformKey and is reapplied by selectChip.
         chipRow.removeAllViews();
         addChip("", "全部");
+        boolean filterHasChip = platformKey.isEmpty();
         int n = 0;
         for (Map.Entry<String, String> e : plats.entrySet()) {
             if (n >= MAX_PLATFORM_CHIPS) break;
             addChip(e.getKey(), e.getValue());
+            if (e.getKey().equals(platformKey)) filterHasChip = true;
             n++;
         }
+        // A filter whose platform vanished from the new data, or falls beyond the chips shown, is
+        // reset to 「全部」; otherwise the list would show with no chip selected.
+        if (!filterHasChip) platformKey = "";
         selectChip();
     }
 
